@@ -1,15 +1,15 @@
 package com.bellarex.test;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 import com.bellarex.GrillNow4.R;
+import com.bellarex.thermometer.ui.BaseActivity;
 import com.bellarex.thermometer.ui.view.ShotView;
 
 /**
  * Hosts a single ShotView from the test layout for visual checks.
  */
-public class TestShotViewAct extends Activity
+public class TestShotViewAct extends BaseActivity
 {
 
 	@Override

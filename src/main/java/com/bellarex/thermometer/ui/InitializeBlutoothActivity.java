@@ -232,7 +232,7 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
         indexL.setText(String.valueOf(index));
         name.setTextColor(Res.getColorStateList(mContext, R.color.white));
         name.setTextSize(Res.getDimension(mContext, R.dimen.default_font_content_size1));
-        name.setText("THE BASTARD");
+        name.setText(deviceL.getName());
         //更换字体
         Tool.changeFonts(view, this);
         //连接上一次的设备
