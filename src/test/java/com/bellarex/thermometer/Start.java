@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * The start: opens the launcher activity of the manifest, lets the app's own timers run, then
- * prints the screen it shows. Run with `mvn -q test -Dtest=Start`.
+ * The start: switches the thermometer stand-in on, opens the launcher activity of the manifest,
+ * lets the app's own timers run, then prints the screen it shows. Run with `mvn -q test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -27,6 +27,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        new Thermometer("Grill BT", "20:C3:8F:00:00:01").switchOn();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())

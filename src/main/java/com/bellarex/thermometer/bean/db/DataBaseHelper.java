@@ -25,6 +25,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public static synchronized DataBaseHelper getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.mContext != app) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new DataBaseHelper(app);
         }
         return instance;

@@ -327,11 +327,12 @@ public class TimerFragment extends BaseFragment implements
 		}
 		mCurrentTimer = null;;
 		if (rgTimers.getChildCount() > 0) {
-			// Renumbers the remaining buttons 1..n, but timer.index is not updated, so finish
-			// messages keep the old number.
+			// Renumbers the remaining buttons and their timers 1..n, so finish messages use the
+			// new numbers.
 			for (int i = 0; i < rgTimers.getChildCount(); i++) {
 				RadioButton rb = (RadioButton) rgTimers.getChildAt(i);
 				rb.setText(String.valueOf(i + 1));
+				((GrillTimer) rb.getTag()).index = i + 1;
 			}
 		}
 		// Selecting the first remaining button shows its timer; if none remain, an empty circle
