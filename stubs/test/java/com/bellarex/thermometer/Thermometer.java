@@ -80,10 +80,6 @@ public class Thermometer {
         handler.post(advertising);
     }
 
-    public void switchOff() {
-        handler.removeCallbacks(advertising);
-    }
-
     /** The signal strength that advertisements and RSSI reads report. */
     public void setRssi(int rssi) {
         this.rssi = rssi;
@@ -119,11 +115,6 @@ public class Thermometer {
             @Override
             public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
                 app.onReadRemoteRssi(g, value, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(g, d, status);
             }
 
             @Override
