@@ -9,21 +9,27 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
 import com.bellarex.GrillNow4.R;
+import com.bellarex.thermometer.bean.SettingUtility;
 import com.bellarex.thermometer.ui.FoodChoiceActivity;
 import com.bellarex.thermometer.ui.MainActivity;
 import com.bellarex.thermometer.ui.view.ShotViewList;
+import com.bellarex.thermometer.ui.view.TouchCircleView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -106,6 +112,28 @@ public class ProbeTargetAlarmTest extends AppTestBase {
         idle();
         assertFalse(alarm().isShowing());
         assertEquals("{\"alarm\": false}", thermometer.written().get(1));
+    }
+
+    @Test
+    public void probeAlarmRingsTemperatureToneAndTimerAlarmRingsTimerTone() throws Exception {
+        SettingUtility.setTemperatureRingTone(2);
+        SettingUtility.setAlarmRingTone(1);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        main = connectedMain("{\"t\":[{\"p1\":20}]}");
+        receive("{\"t\":[{\"p1\":72}]}");
+        assertEquals(R.raw.alarm_beep_03, players.get(players.size() - 1).getSourceResId());
+
+        main.findViewById(R.id.rb_index_timer).performClick();
+        main.findViewById(R.id.bt_addnew_timer).performClick();
+        idle();
+        TouchCircleView dial = (TouchCircleView) ((ViewGroup) main.findViewById(R.id.rl_time_content)).getChildAt(0);
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                dial.getMidPointX() + 100, dial.getMidPointY(), 0));
+        main.findViewById(R.id.bt_starttimer).performClick();
+        idleFor(15 * 60 * 1000 + 2000);
+        assertEquals("Timer 1 finished", text(alarm().getWindow().getDecorView(), R.id.tv_message));
+        assertEquals(R.raw.alarm_beep_02, players.get(players.size() - 1).getSourceResId());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class AlarmHandler {
 	/**
 	 * Timer dialog.
 	 */
-	 public static void ShowTimerDialog(Activity act, String tit, final String flag) {
+	 public static void ShowTimerDialog(Activity act, String tit, final String flag, int ringTone) {
 		 
 		 View contentView = View.inflate(act, R.layout.dialog_alarm_layout, null);
 		 TextView tv_message = (TextView)contentView.findViewById(R.id.tv_message);
@@ -43,7 +43,7 @@ public class AlarmHandler {
 		 
 		 // Playback starts before the dialog is shown. The returned player may be null, so every
 		 // stop path checks for null.
-		 MediaPlayer mMediaPlayer = playTimer(act);
+		 MediaPlayer mMediaPlayer = playTimer(act, ringTone);
 		 
 		 info alarmInfo=new info();
 		 alarmInfo.flag=flag;
@@ -126,12 +126,10 @@ public class AlarmHandler {
 	 /**
 	     * play time.
 	     */
-	    private static MediaPlayer playTimer(Activity act) {
+	    private static MediaPlayer playTimer(Activity act, int alarmId) {
 	    	
 	    	// Ring tone ids 0, 1 and 2 choose beep 01, 02 and 03. Any other id keeps the default,
 	    	// beep 01.
-	    	int alarmId =SettingUtility.getAlarmRingTone();
-	    	
 	    	int tempRes = R.raw.alarm_beep_01;
 	    	if (alarmId == 0) {
 	    		tempRes = R.raw.alarm_beep_01;
@@ -175,8 +173,8 @@ public class AlarmHandler {
 	     * onStop. A null dev_mess skips the device write, and unlike onCancel this write does not
 	     * check isConnect.
 	     */
-	    public static void Show(BaseActivity act, String tit, String dev_mess, String flag){
-			ShowTimerDialog(act, tit, flag);
+	    public static void Show(BaseActivity act, String tit, String dev_mess, String flag, int ringTone){
+			ShowTimerDialog(act, tit, flag, ringTone);
 			if(!act.getIsStart()){
 				notity(act, tit);
 			}

@@ -86,7 +86,7 @@ public class TimerFragment extends BaseFragment implements
 				String finishedFormat = getString(R.string.timer_finished);
 				AlarmHandler.Show((BaseActivity) getActivity(),
 						String.format(finishedFormat, msg.arg1), null,
-						String.valueOf(msg.arg1));
+						String.valueOf(msg.arg1), SettingUtility.getAlarmRingTone());
 				btStart.setChecked(false);
 			}
 		};

@@ -110,7 +110,8 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 									getContext().getString(
 											R.string.Px_is_ready), name_),
 							"{\"alarm\": \"" + name_.toLowerCase() + "\"}",
-							name_);
+							name_,
+							SettingUtility.getTemperatureRingTone());
 				}
 			} else {
 				// The one-degree margin keeps readings that hover right at the target from
