@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.bellarex.GrillNow4.R;
 import com.bellarex.thermometer.App;
-import com.bellarex.thermometer.bean.SettingUtility;
 import com.bellarex.thermometer.service.BluetoothService;
 
 import java.util.ArrayList;
