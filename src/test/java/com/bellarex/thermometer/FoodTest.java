@@ -96,6 +96,7 @@ public class FoodTest extends AppTestBase {
         assertEquals("Short ribs", saved.Display);
         assertEquals(49, saved.Rare);
         assertEquals(77, saved.WellDone);
+        assertEquals(R.drawable.ic_home_type_custom, saved.ResourceId);
     }
 
     @Test

@@ -80,6 +80,8 @@ public class FoodImpl {
                         .getColumnIndex("Medium"));
                 food.WellDone = mCursor.getInt(mCursor
                         .getColumnIndex("WellDone"));
+                food.ResourceId = mCursor.getInt(mCursor
+                        .getColumnIndex("ResourceId"));
                 // Default is not stored in the table and is always reset to 0 on load.
                 food.Default = 0;
                 result = food;
