@@ -1,6 +1,7 @@
 package com.bellarex.thermometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,7 @@ public class LiveProbesTest extends AppTestBase {
         receive("{\"t\":[{\"p1\":61}]}");
         thermometer.dropLink();
         idle();
+        assertFalse(service().isConnect());
         assertEquals(View.GONE, probe(1).getVisibility());
         assertEquals("Connection broken", text(list.getChildAt(0), R.id.text_mess));
         assertEquals(View.VISIBLE, list.getChildAt(0).getVisibility());
@@ -117,6 +119,7 @@ public class LiveProbesTest extends AppTestBase {
         connect();
         String message = "{\"alarm\": \"p1\", \"note\": \"abcdefghijklmnop\"}";
         service().writeValue("ffe5", "ffe9", message);
+        idle();
         assertEquals(Arrays.asList(message.substring(0, 20), message.substring(20, 40), message.substring(40)),
                 thermometer.written());
     }

@@ -3,7 +3,9 @@
  * shadows. Once switched on it advertises its name every second to every LE scan that runs,
  * answers the app's connectGatt with a connection and the services the app looks for (ffe0 with
  * the notifying ffe4 and its 2902 descriptor, ffe5 with the writable ffe9), sends the text it is
- * given as ffe4 notifications of at most 20 bytes, and keeps what the app writes to ffe9.
+ * given as ffe4 notifications of at most 20 bytes, and keeps what the app writes to ffe9. Like a
+ * BLE stack, it refuses a write until the one before is acknowledged, a moment later, and reports
+ * a link lost out of range with status 8, a connection timeout.
  * Readings and messages come from its caller.
  */
 package com.bellarex.thermometer;
@@ -17,6 +19,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -44,6 +47,7 @@ public class Thermometer {
     private final List<String> written = new ArrayList<>();
     private BluetoothGatt gatt;
     private int rssi = -50;
+    private boolean outOfRange;
 
     private final Runnable advertising = new Runnable() {
         @Override
@@ -99,7 +103,7 @@ public class Thermometer {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                app.onConnectionStateChange(g, outOfRange ? 8 : status, newState);
             }
 
             @Override
@@ -122,7 +126,11 @@ public class Thermometer {
                 if (c.getUuid().equals(ffe9.getUuid())) {
                     written.add(new String(c.getValue(), StandardCharsets.UTF_8));
                 }
-                app.onCharacteristicWrite(g, c, status);
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                handler.post(() -> {
+                    shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                    app.onCharacteristicWrite(g, c, status);
+                });
             }
         });
         handler.post(() -> shadowOf(gatt).notifyConnection(address));
@@ -139,7 +147,9 @@ public class Thermometer {
 
     /** The link drops, as when the thermometer goes out of range. */
     public void dropLink() {
+        outOfRange = true;
         shadowOf(gatt).notifyDisconnection(address);
+        outOfRange = false;
     }
 
     /** Each piece the app wrote to ffe9, in order. */

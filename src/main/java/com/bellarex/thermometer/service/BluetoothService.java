@@ -21,6 +21,7 @@ import com.bellarex.thermometer.bean.SettingUtility;
 import com.bellarex.thermometer.ui.AlarmHandler;
 import com.bellarex.thermometer.util.LogUtil;
 
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -40,7 +41,7 @@ public class BluetoothService extends Service {
         }
     }
     /**
-     * Connection state codes; status starts at BLE_DISCONNECT and nothing shown changes it.
+     * Connection state codes; status follows the GATT connection callbacks and disConnect.
      */
     private final int BLE_CONNECTED = 1;
     private final int BLE_CONNECTING = 2;
@@ -77,14 +78,15 @@ public class BluetoothService extends Service {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // A non-success status is ignored, so a link lost with an error code sends no
-            // disconnect event.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // A link lost out of range comes with an error code, so a disconnect is handled
+            // whatever the status; other non-success events are ignored.
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // A connect reported while the adapter is off is treated as a disconnect.
                     if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
 
                         Log.e("dev", "连接成功");
+                        BluetoothService.this.status = BLE_CONNECTED;
                         // Notifications are enabled only after discovery completes, in
                         // onServicesDiscovered.
                         gatt.discoverServices();
@@ -107,6 +109,7 @@ public class BluetoothService extends Service {
                     }
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.e("dev", "连接断掉");
+                    BluetoothService.this.status = BLE_DISCONNECT;
                     OnDisConnect();
                 }
             }
@@ -131,6 +134,18 @@ public class BluetoothService extends Service {
                 // "ffe0".
                 setNotification("ffe0", "ffe4", true);
             }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            // The stack takes the next piece only once this one is written.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    pieces_.poll();
+                    writeNextPiece();
+                }
+            });
         }
 
         @Override
@@ -164,6 +179,7 @@ public class BluetoothService extends Service {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(timerRunnable);
         disConnect();
         super.onDestroy();
     }
@@ -283,10 +299,11 @@ public class BluetoothService extends Service {
 
         boolean flag = true;
 
-        // With an existing gatt the new device is not used; the old gatt reconnects.
-        if (mBluetoothGatt != null) {
+        // An existing gatt for the same device reconnects; one for another device is closed first.
+        if (mBluetoothGatt != null && device.equals(mCurrentDevice)) {
             flag = mBluetoothGatt.connect();
         } else {
+            close();
             mCurrentDevice = device;
             address = device.getAddress();
             // autoConnect false asks for a direct connection attempt.
@@ -305,6 +322,8 @@ public class BluetoothService extends Service {
         mBluetoothGatt.disconnect();
         mBluetoothGatt.close();
         mBluetoothGatt = null;
+        status = BLE_DISCONNECT;
+        pieces_.clear();
         LogUtil.i(TAG, "disConnect");
 
         // Returns false even after a successful disconnect.
@@ -327,7 +346,7 @@ public class BluetoothService extends Service {
             return false;
         }
 
-        if(mBluetoothAdapter.isEnabled() && mBluetoothGatt.connect()){ //连接正常
+        if(mBluetoothAdapter.isEnabled() && status == BLE_CONNECTED){ //连接正常
             flag = true;
         }
         return flag;
@@ -337,6 +356,8 @@ public class BluetoothService extends Service {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Pieces still waiting for a lost link would hold back every later write.
+                pieces_.clear();
                 if(ReceiveInfoListener_!= null){
                     Log.d("dev","listener:"+ReceiveInfoListener_.toString());
                     ReceiveInfoListener_.onReceiveData(ServiceAction.ACTION_BLUE_DISCONNECT, 0, null);
@@ -522,6 +543,19 @@ public class BluetoothService extends Service {
         }
     }
 
+    // The piece at the head is being written; the rest wait for onCharacteristicWrite.
+    final LinkedList<String> pieces_ = new LinkedList<>();
+    BluetoothGattCharacteristic writeChara_;
+
+    private void writeNextPiece() {
+        if (mBluetoothGatt != null && !pieces_.isEmpty()) {
+            writeChara_.setValue(pieces_.peek());
+            if (!mBluetoothGatt.writeCharacteristic(writeChara_)) {
+                pieces_.clear();
+            }
+        }
+    }
+
     public void writeValue(String serviceUUID, String characteristicUUID, String data){
         List<BluetoothGattService> list = getSupportedGattServices(mCurrentDevice);
         for (BluetoothGattService service : list) {
@@ -532,7 +566,8 @@ public class BluetoothService extends Service {
                         && characteristicUUID.equals(charaUUID)) {
 
                     // Sends in chunks of at most 20 characters, the default BLE payload; 45
-                    // characters go as 20, 20 and 5.
+                    // characters go as 20, 20 and 5, each once the one before is written.
+                    boolean idle = pieces_.isEmpty();
                     int len_ = data.length();
                     int index = 0;
                     while (len_ > 0) {
@@ -546,12 +581,14 @@ public class BluetoothService extends Service {
                         }
                         String tempData = data.substring(index, (index + cut_num));
                         chara.setValue(tempData);
-                        // Writes without response are queued without waiting for acknowledgment of
-                        // earlier chunks.
                         chara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                        mBluetoothGatt.writeCharacteristic(chara);
+                        writeChara_ = chara;
+                        pieces_.add(tempData);
                         len_ -= cut_num;
                         index += cut_num;
+                    }
+                    if (idle) {
+                        writeNextPiece();
                     }
                 }
             }

@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 @TargetApi(18)
 public class BluetoothService1 extends Service {
@@ -56,7 +57,7 @@ public class BluetoothService1 extends Service {
 	};
 	private boolean mScanning;
 	private final IBinder mBinder = new LocalBinder();
-	Map<String, IReceiveInfoListener> mCallbacks = new HashMap<String, IReceiveInfoListener>();// 蓝牙数据分发回调
+	Map<String, IReceiveInfoListener> mCallbacks = new ConcurrentHashMap<String, IReceiveInfoListener>();// 蓝牙数据分发回调
 	List<IScanInfoListener> mScans = new ArrayList<IScanInfoListener>();// 蓝牙扫描分发回调
 	BluetoothManager bluetoothManager = null;
 	private BluetoothAdapter mBluetoothAdapter;
@@ -164,8 +165,8 @@ public class BluetoothService1 extends Service {
 	 * @return
 	 */
 	public boolean scanDevice(IScanInfoListener listener) {
-		// Listeners accumulate across calls, and every call posts its own stop after SCAN_PERIOD
-		// (10000 ms).
+		// Listeners gather until the scan stops, and every call posts its own stop after
+		// SCAN_PERIOD (10000 ms).
 		mScans.add(listener);
 		if (mLeScanCallback == null) {
 			mLeScanCallback = new BleScanCallback();
@@ -187,6 +188,7 @@ public class BluetoothService1 extends Service {
 		}
 		mScanning = false;
 		mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		mScans.clear();
 	}
 
 	BluetoothAdapter.LeScanCallback mLeScanCallback;
@@ -222,7 +224,8 @@ public class BluetoothService1 extends Service {
 			return false;
 		}
 		// autoConnect is true, so the connection is re-established when the
-		// device becomes available.
+		// device becomes available. A gatt held for another address is closed first.
+		close();
 		mBluetoothGatt = device.connectGatt(this, true, mGattCallback);
 		Log.d(TAG, "Trying to create a new connection.");
 		this.address = address;
@@ -246,6 +249,7 @@ public class BluetoothService1 extends Service {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;
+			mGattCharacteristics.clear();
 		}
 	}
 
@@ -254,26 +258,35 @@ public class BluetoothService1 extends Service {
 			Log.w(TAG, "BluetoothAdapter not initialized");
 			return false;
 		}
-		if (mBluetoothAdapter.isEnabled() && mBluetoothGatt.connect()) {
+		if (mBluetoothAdapter.isEnabled() && mConnectionState == STATE_CONNECTED) {
 			return true;
 		}
 		return false;
 	}
 
+	/**
+	 * Runs once discovery has filled the services: subscribes to the temperature characteristic
+	 * that updateData reads and starts the polling cycle.
+	 */
 	private void setCharacteristicNotification() {
+		setCharacteristicNotification(GattAttributes.TEMPERATURE_UUID,
+				GattAttributes.TEMPERATURE_HANDLER_UUID[1]);
+		mHandler.postDelayed(timerRunnable, 3000);
 	}
 
 	private void updateData(BluetoothGattCharacteristic characteristic) {
 
 		final byte[] data = characteristic.getValue();
 		if (data != null && data.length > 0) {
-			// Each byte is appended as a signed decimal number, not as a character. For example,
-			// bytes {1, 44} become "144", and that string is what gets parsed as the battery or
+			// The bytes are one unsigned little-endian number, as GATT sends numbers. For example,
+			// bytes {0x2C, 0x01} give "300", and that string is what gets parsed as the battery or
 			// temperature value below.
 			final StringBuilder sbBuilder = new StringBuilder(data.length);
-			for (byte byteChar : data) {
-				sbBuilder.append(byteChar);
+			int value = 0;
+			for (int i = data.length - 1; i >= 0; i--) {
+				value = (value << 8) | (data[i] & 0xff);
 			}
+			sbBuilder.append(value);
 
 			LogUtil.i("返回的信息：" + new String(data) + "--"
 					+ sbBuilder.toString());
@@ -496,7 +509,7 @@ public class BluetoothService1 extends Service {
 				// 10000 ms, and lastReceive of 0 means nothing has been received yet.
 				synchronized (mBluetoothGatt) {
 					writeTemperature();
-					if (mConnectionState == BLE_CONNECTED
+					if (mConnectionState == STATE_CONNECTED
 							&& lastReceive != 0
 							&& System.currentTimeMillis() - lastReceive >= 10000) {
 						mConnectionState = STATE_DISCONNECTED;
@@ -634,6 +647,7 @@ public class BluetoothService1 extends Service {
 
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 		}
 		mMediaPlayer = MediaPlayer.create(this, id);
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -742,7 +756,7 @@ public class BluetoothService1 extends Service {
 			return;
 		}
 		BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics
-				.get(serViceUUID).get(handlerUUID);
+				.get(serViceUUID) == null ? null : mGattCharacteristics.get(serViceUUID).get(handlerUUID);
 		if (mBluetoothGattCharacteristic == null) {
 			LogUtil.w(TAG, "mBluetoothGattCharacteristic==null");
 			// Only one reconnect is attempted while the characteristic is missing. isRetry stays
@@ -774,16 +788,15 @@ public class BluetoothService1 extends Service {
 			return;
 		}
 		BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics
-				.get(serviceUUid).get(handlerUUid);
+				.get(serviceUUid) == null ? null : mGattCharacteristics.get(serviceUUid).get(handlerUUid);
 		if (mBluetoothGattCharacteristic == null) {
 			LogUtil.w(TAG, "mBluetoothGattCharacteristicd==null");
 			return;
 		}
 		final int charaProp = mBluetoothGattCharacteristic.getProperties();
-		// Both property checks are ORs with a nonzero flag, so they are always true. The
-		// characteristic is read and then subscribed, and any previous subscription is cleared
-		// first.
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+		// A readable characteristic is read, and any previous subscription is cleared first; a
+		// notifying one is then subscribed.
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 			// If there is an active notification on a characteristic, clear
 			// it first so it doesn't update the data field on the user
 			// interface.
@@ -793,7 +806,7 @@ public class BluetoothService1 extends Service {
 			}
 			mBluetoothGatt.readCharacteristic(mBluetoothGattCharacteristic);
 		}
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 			mNotifyCharacteristic = mBluetoothGattCharacteristic;
 			setCharacteristicNotification(mBluetoothGattCharacteristic, true);
 		}
@@ -823,9 +836,8 @@ public class BluetoothService1 extends Service {
 		if (descriptor == null) {
 			Log.w(TAG, "descriptor ==null");
 		}
-		// Notification is always enabled here, even when enabled is false. Only
-		// setCharacteristicNotification on the gatt honours the flag.
-		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+				: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 		if (mBluetoothGatt == null) {
 			Log.w(TAG, "mBluetoothGatt==null");
 			return;

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 @TargetApi(18)
 public class BluetoothServiceV1 extends Service {
@@ -68,8 +69,11 @@ public class BluetoothServiceV1 extends Service {
 	
 	@Override
 	public void onDestroy() {
-	    // Destroying the service drops the link and stops the polling cycle.
+	    // Destroying the service drops the link, stops the polling cycle and frees the alarm sound.
 	    disConnect();
+	    if (mMediaPlayer != null) {
+	    	mMediaPlayer.release();
+	    }
 		super.onDestroy();
 	}
 
@@ -113,7 +117,7 @@ public class BluetoothServiceV1 extends Service {
 	}
 
 	public BluetoothServiceV1() {
-		mCallbacks = new HashMap<String, IReceiveInfoListener>();
+		mCallbacks = new ConcurrentHashMap<String, IReceiveInfoListener>();
 		mScans = new ArrayList<IScanInfoListener>();
 	}
 	
@@ -158,8 +162,8 @@ public class BluetoothServiceV1 extends Service {
 
 
 	public boolean scanDevice(IScanInfoListener listener) {
-		// Each call adds the listener again, so repeated scans deliver every result to every
-		// listener added so far.
+		// Each call adds the listener again, so every result goes to every listener added since
+		// the scan last stopped.
 		mScans.add(listener);
 		
 		if(mLeScanCallback==null){
@@ -190,6 +194,7 @@ public class BluetoothServiceV1 extends Service {
         if (mBluetoothAdapter != null && mScanning) {
            mScanning=false;
         	mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        	mScans.clear();
         }
     }
 	private String address;
@@ -211,7 +216,9 @@ public class BluetoothServiceV1 extends Service {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
-		// autoConnect is true, so the stack keeps trying to reach the device in the background.
+		// autoConnect is true, so the stack keeps trying to reach the device in the background. A
+		// GATT object held for another address is closed first.
+		close();
 		mBluetoothGatt = device.connectGatt(this, true, mGattCallback);
 		Log.d(TAG, "Trying to create a new connection.");
 		this.address = address;
@@ -233,6 +240,7 @@ public class BluetoothServiceV1 extends Service {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;
+			mGattCharacteristics.clear();
 		}
 	}
 	
@@ -240,7 +248,7 @@ public class BluetoothServiceV1 extends Service {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
 			Log.w(TAG, "BluetoothAdapter not initialized");
 		} else {
-			return mBluetoothAdapter.isEnabled() && mBluetoothGatt.connect()?true:false;
+			return mBluetoothAdapter.isEnabled() && mConnectionState == STATE_CONNECTED?true:false;
 		}
 		return false;
 	}
@@ -389,7 +397,7 @@ public class BluetoothServiceV1 extends Service {
 					// A link counts as lost once a temperature sample has been seen and none has
 					// arrived for 10000 ms or more. lastReceive stays 0 until the first sample, so
 					// this check cannot fire before then.
-					if (mConnectionState == BLE_CONNECTED && lastReceive != 0 && (System.currentTimeMillis() - lastReceive) >= SCAN_PERIOD) {
+					if (mConnectionState == STATE_CONNECTED && lastReceive != 0 && (System.currentTimeMillis() - lastReceive) >= SCAN_PERIOD) {
 						mConnectionState = BLE_DISCONNECT;
 						onEventHandler(6, 0, null);
 						status = BLE_DISCONNECT;
@@ -438,14 +446,15 @@ public class BluetoothServiceV1 extends Service {
 			byte[] data = characteristic.getValue();
 			if (data != null && data.length > 0) {
 				StringBuilder sbBuilder = new StringBuilder(data.length);
-				for (byte byteChar : data)
-					sbBuilder.append(byteChar);
+				int value = 0;
+				for (int i = data.length - 1; i >= 0; i--)
+					value = (value << 8) | (data[i] & 0xff);
+				sbBuilder.append(value);
 
 				LogUtil.i("返回的信息：" + new String(data) + "--"+ sbBuilder.toString()+"");
 				if(characteristic == getCharacteristic(GattAttributes.BATTERY_UUID,GattAttributes.BATTERY_HANDLER_UUID[0])){
-					// The number is built by appending each byte's signed decimal form. For
-					// example, bytes {0x01, 0x2C} give "1" + "44" = "144", which is then parsed as
-					// an int.
+					// The bytes are one unsigned little-endian number, as GATT sends numbers. For
+					// example, bytes {0x2C, 0x01} give "300", which is then parsed as an int.
 					onEventHandler(1, Integer.valueOf(sbBuilder.toString()),sbBuilder.toString());
 					Log.i(TAG, String.format("接收到的数据:  当前电池值为 :%s  ",sbBuilder.toString()));
 				}else if(characteristic == getCharacteristic(GattAttributes.TEMPERATURE_UUID,GattAttributes.TEMPERATURE_HANDLER_UUID[1]) ||characteristic.getService().getUuid().toString().startsWith(GattAttributes.TEMPERATURE_UUID)){
@@ -539,9 +548,11 @@ public class BluetoothServiceV1 extends Service {
 		}
 
 		Uri.parse("android.resource://" + getPackageName() + "/" + id);
-		// Any earlier player is stopped before it is replaced, so two loops do not play at once.
+		// Any earlier player is stopped and released before it is replaced, so two loops do not
+		// play at once.
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 		}
 
 		mMediaPlayer = MediaPlayer.create(this, id);
@@ -640,7 +651,7 @@ public class BluetoothServiceV1 extends Service {
 		} else if (TextUtils.isEmpty(serViceUUid)|| TextUtils.isEmpty(handlerUUid)) {
 			LogUtil.w(TAG, "serViceUUid ==null | handlerUUid==null");
 		} else {
-			BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics.get(serViceUUid).get(handlerUUid);
+			BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics.get(serViceUUid) == null ? null : mGattCharacteristics.get(serViceUUid).get(handlerUUid);
 			if (mBluetoothGattCharacteristic == null) {
 				LogUtil.w(TAG, "mBluetoothGattCharacteristic==null");
 				// 特征为空时重连一次
@@ -672,7 +683,7 @@ public class BluetoothServiceV1 extends Service {
 				return;
 			}
 			final int charaProp = mBluetoothGattCharacteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 				// 如果以前设置过 notify，先关闭它
 				if (mNotifyCharacteristic != null) {
 					setCharacteristicNotification(mNotifyCharacteristic, false);
@@ -681,7 +692,7 @@ public class BluetoothServiceV1 extends Service {
 
 				mBluetoothGatt.readCharacteristic(mBluetoothGattCharacteristic);
 			}
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				mNotifyCharacteristic = mBluetoothGattCharacteristic;
 				// 开启该特征的 Notification
 				setCharacteristicNotification(mBluetoothGattCharacteristic,
@@ -710,8 +721,8 @@ public class BluetoothServiceV1 extends Service {
 				Log.w(TAG, "descriptor ==null");
 				
 			}
-			// The descriptor is always written with the enable value, even when enabled is false.
-			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			if(mBluetoothGatt==null){
 				Log.w(TAG, "mBluetoothGatt==null");
 			}else{
