@@ -58,6 +58,21 @@ public class ConnectTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(service().isConnect());
         assertNull(shadowOf(init).getNextStartedActivity());
+        rows(init).getChildAt(0).performClick();
+        idleFor(3000 + 100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void retryConnectsTheTappedDeviceNotTheLastListed() {
+        new Thermometer("Grill B", "20:C3:8F:00:00:02").switchOn();
+        InitializeBlutoothActivity init = scanning(new Intent());
+        idleFor(1000);
+        assertEquals("Grill B", text(rows(init).getChildAt(0), R.id.tv_title));
+        assertEquals(2, rows(init).getChildCount());
+        rows(init).getChildAt(0).performClick();
+        idleFor(3000 + 100);
+        assertEquals("20:C3:8F:00:00:02", savedAddress());
     }
 
     @Test
@@ -65,6 +80,8 @@ public class ConnectTest extends AppTestBase {
         saveAddress(ADDRESS);
         scanning(new Intent());
         assertTrue(service().isConnect());
+        idleFor(2500);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

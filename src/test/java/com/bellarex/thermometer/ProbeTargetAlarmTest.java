@@ -2,6 +2,7 @@ package com.bellarex.thermometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,6 +113,23 @@ public class ProbeTargetAlarmTest extends AppTestBase {
         alarm().findViewById(R.id.bt_ensure).performClick();
         idle();
         assertFalse(alarm().isShowing());
+        assertEquals("{\"alarm\": false}", thermometer.written().get(1));
+    }
+
+    @Test
+    public void backKeyEndsTheAlarmAndItsSound() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        main = connectedMain("{\"t\":[{\"p1\":20}]}");
+        receive("{\"t\":[{\"p1\":72}]}");
+        ShadowMediaPlayer sound = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
+        alarm().onBackPressed();
+        idle();
+        assertFalse(alarm().isShowing());
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
         assertEquals("{\"alarm\": false}", thermometer.written().get(1));
     }
 

@@ -127,4 +127,34 @@ public class TimerTest extends AppTestBase {
         idleFor(15 * 60 * 1000 + 2000);
         assertEquals("Timer 1 finished", alarmText());
     }
+
+    @Test
+    public void runningTimerOutlivesTurningTheScreen() {
+        openTimers();
+        click(R.id.bt_addnew_timer);
+        dragToThreeOClock();
+        click(R.id.bt_starttimer);
+        controller.recreate();
+        main = controller.get();
+        idleFor(15 * 60 * 1000 + 2000);
+        assertEquals("Timer 1 finished", alarmText());
+    }
+
+    @Test
+    public void timerFinishingBehindAnotherLeavesTheShownOneRunning() {
+        openTimers();
+        click(R.id.bt_addnew_timer);
+        dragToThreeOClock();
+        click(R.id.bt_starttimer);
+        click(R.id.bt_addnew_timer);
+        TouchCircleView dial = dial();
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                dial.getMidPointX(), dial.getMidPointY() + 100, 0));
+        click(R.id.bt_starttimer);
+        idleFor(15 * 60 * 1000 + 2000);
+        assertEquals("Timer 1 finished", alarmText());
+        assertTrue(((ToggleButton) main.findViewById(R.id.bt_starttimer)).isChecked());
+        assertEquals(GrillTimer.Runing, dial().mCurrentTimer.state);
+        assertEquals(30 * 60, dial().mCurrentTimer.total);
+    }
 }

@@ -61,11 +61,13 @@ public class AlarmHandler {
 			 }
 		 });
 		 
-		 // The ensure button also cancels the dialog, so this write runs for both the button and
-		 // the back key. It runs only while the service reports a connection.
+		 // The ensure button also cancels the dialog, so this runs for both the button and the
+		 // back key: the alarm ends as with the button, and the device is told while the service
+		 // reports a connection.
 		 alarmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			 @Override
 			 public void onCancel(DialogInterface dialog) {
+				cancel(flag);
 				BluetoothService mBluetoothService = App.getInstance().getService();
 				if (((mBluetoothService != null) && (mBluetoothService.isConnect()))) {
 					mBluetoothService.writeValue("ffe5", "ffe9", "{\"alarm\": false}");
@@ -92,6 +94,7 @@ public class AlarmHandler {
 					 if(alarmInfo.mMediaPlayer.isPlaying()){
 						 alarmInfo.mMediaPlayer.stop();
 					 }
+					 alarmInfo.mMediaPlayer.release();
 				 }
 			 }
 			 list_.clear();
@@ -108,6 +111,7 @@ public class AlarmHandler {
 					 if(alarmInfo.mMediaPlayer.isPlaying()){
 						 alarmInfo.mMediaPlayer.stop();
 					 }
+					 alarmInfo.mMediaPlayer.release();
 				 }
 				 iterator.remove();
 			 }

@@ -146,8 +146,7 @@ public class FoodTypeInfoActivity extends BaseActivity implements View.OnClickLi
 			}
 			
 			mCurrent.Default = 0;
-			// This is replaced by the name field a few lines below, so an empty name field stores
-			// an empty display name.
+			// The name field replaces this a few lines below unless it is left empty.
 			mCurrent.Display = getResources().getString(R.string.custom);
 			
 			mCurrent.Rare = getTempByUnit(edRare);
@@ -155,7 +154,8 @@ public class FoodTypeInfoActivity extends BaseActivity implements View.OnClickLi
 			mCurrent.Medium = getTempByUnit(edMedinum);
 			mCurrent.WellDone = getTempByUnit(edWelldone);
 			
-			mCurrent.Display = edName.getText().toString();
+			if (edName.getText().length() > 0)
+				mCurrent.Display = edName.getText().toString();
 			// The same insert call is used for both new and edited foods. Only create mode reports
 			// the uuid back to FoodChoiceActivity.
 			mFoodImpl.insert(mCurrent);

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -175,15 +176,15 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
 
                                     @Override
                                     public void run() {
-                                        // The listener key is this class's hashCode. onDestroy and
-                                        // onReceiveData unregister with the same key, so they must
-                                        // stay identical.
-                                        mBluetoothService.registListener(getClass().hashCode(),
+                                        // The listener key is this activity class's hashCode.
+                                        // onDestroy and onReceiveData unregister with the same key,
+                                        // so they must stay identical.
+                                        mBluetoothService.registListener(InitializeBlutoothActivity.class.hashCode(),
                                                 InitializeBlutoothActivity.this);
                                     }
                                 }, 1000);
                             } else {
-                                mBluetoothService.registListener(getClass().hashCode(),
+                                mBluetoothService.registListener(InitializeBlutoothActivity.class.hashCode(),
                                         InitializeBlutoothActivity.this);
                             }
                             setUpBluetooth();
@@ -224,14 +225,12 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
         if (deviceL == null) {
             return;
         }
-        // mDevice ends up as the last device added, and timeRunnable uses it for its retry.
-        mDevice = deviceL;
         RelativeLayout view = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.device_item_layout, null);
         TextView name = (TextView) view.findViewById(R.id.tv_title);
         TextView indexL = (TextView) view.findViewById(R.id.tv_index);
         indexL.setText(String.valueOf(index));
         name.setTextColor(Res.getColorStateList(mContext, R.color.white));
-        name.setTextSize(Res.getDimension(mContext, R.dimen.default_font_content_size1));
+        name.setTextSize(TypedValue.COMPLEX_UNIT_PX, Res.getDimension(mContext, R.dimen.default_font_content_size1));
         name.setText(deviceL.getName());
         //更换字体
         Tool.changeFonts(view, this);
@@ -239,7 +238,11 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
         if (addr_ != null) {
             String addr = deviceL.getAddress();
             if (addr.toLowerCase().equals(addr_.toLowerCase())) {
+                // mDevice is the device being connected, and timeRunnable uses it for its retry.
+                mDevice = deviceL;
                 conn(addr_);
+                // The list is built again for every scan result; the saved device is connected once.
+                addr_ = null;
             }
         }
         final BluetoothDevice dev = deviceL;
@@ -247,6 +250,7 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onClick(View v) {
+                mDevice = dev;
                 conn(dev.getAddress());
             }
         });
@@ -266,6 +270,9 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
         mDialog = Uiutil.waitProgressDialog(this, this.getString(R.string.connecting));
         mDialog.show();
         mBluetoothService.connect(addr);
+        // Each attempt starts with its one retry and a single pending check.
+        reTry = true;
+        mHandler.removeCallbacks(timeRunnable);
         mHandler.postDelayed(timeRunnable, 3000);
     }
 
@@ -324,7 +331,7 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
                         isInitMain = true;
 
                         if (mBluetoothService != null) {
-                            mBluetoothService.unregistListener(getClass().hashCode());
+                            mBluetoothService.unregistListener(InitializeBlutoothActivity.class.hashCode());
                         }
                         IntentInterface.IntentAll(InitializeBlutoothActivity.this, MainActivity.class, null, -1);
 

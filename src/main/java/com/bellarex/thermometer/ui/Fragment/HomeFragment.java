@@ -86,7 +86,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
         btSinal = (Button) view.findViewById(R.id.bt_signal);
         tvTemp = (TextView) view.findViewById(R.id.tv_currenttemp);
         // Setup is deferred by 3 seconds, and clicks are only wired up then. Until it runs,
-        // mBluetoothLeService stays null, so onDestroy in that window would throw.
+        // mBluetoothLeService stays null; onDestroy removes a setup that has not run yet.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -155,7 +155,10 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
         super.onDestroy();
         // Uses the same key as registListener in initialize. The key is the class hash, so every
         // HomeFragment instance shares one listener slot.
-        mBluetoothLeService.unregistListener(getClass().hashCode());
+        mHandler.removeCallbacksAndMessages(null);
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.unregistListener(getClass().hashCode());
+        }
     }
 
     @Override

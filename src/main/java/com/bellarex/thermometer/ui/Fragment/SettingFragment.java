@@ -222,6 +222,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		// Stops the previous preview so tapping another tone does not overlap two players.
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 		}
 		mMediaPlayer = MediaPlayer.create(getActivity(), id);
 		AudioManager audioManager = (AudioManager) getActivity()

@@ -2,6 +2,7 @@ package com.bellarex.thermometer.ui.Fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -80,14 +81,18 @@ public class TimerFragment extends BaseFragment implements
 			if (msg.what == 1) {
 				checkTimer();
 			} else if (msg.what == 2) {
-				if (mTouchCircleView != null) {
+				// Only the timer on show is reset and its toggle released; obj is the finished timer.
+				boolean shown = mTouchCircleView != null && mTouchCircleView.mCurrentTimer == msg.obj;
+				if (shown) {
 					mTouchCircleView.reset();
 				}
 				String finishedFormat = getString(R.string.timer_finished);
 				AlarmHandler.Show((BaseActivity) getActivity(),
 						String.format(finishedFormat, msg.arg1), null,
 						String.valueOf(msg.arg1), SettingUtility.getAlarmRingTone());
-				btStart.setChecked(false);
+				if (shown) {
+					btStart.setChecked(false);
+				}
 			}
 		};
 	};
@@ -119,6 +124,7 @@ public class TimerFragment extends BaseFragment implements
 					t.state = 1;
 					Message msg = mHandler.obtainMessage(2);
 					msg.arg1 = t.index;
+					msg.obj = t;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -186,6 +192,15 @@ public class TimerFragment extends BaseFragment implements
 						ishow = false;
 					}
 				});
+		// The back key cancels without the button, so the sound is stopped here as well.
+		alermDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
+				ishow = false;
+			}
+		});
 		alermDialog.setCanceledOnTouchOutside(false);
 		alermDialog.show();
 		try {
@@ -271,7 +286,9 @@ public class TimerFragment extends BaseFragment implements
 		params.height = (int) (dm.widthPixels * 3.3f / 5.0f);
 		rlContent.setLayoutParams(params);
 
-		// Starts the one-second tick; each call to initTimer posts another runnable.
+		// Starts the one-second tick; a view made again replaces the tick that is running, so
+		// timers keep counting while the view is gone and never count twice.
+		mHandler.removeCallbacks(TimerRunble);
 		mHandler.postDelayed(TimerRunble, 1000L);
 		mTouchCircleView.init(mCurrentTimer);
 		mTouchCircleView.onTimert(true);
@@ -368,6 +385,13 @@ public class TimerFragment extends BaseFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// No tick or finish message may reach the fragment once it is gone.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -153,19 +153,20 @@ public class TouchCircleView extends View{
 	 */
 	public void start(){
 		if (total > 0 && current!=total) {
+			mHandler.removeCallbacks(Timer);
 			mHandler.postDelayed(Timer, 1000);
 			state = 0;
 		}
 	}
 	
 	/**
-	 * Resuming posts Timer again without removing a pending post. Calling this with false twice
-	 * makes two tick chains run.
+	 * Resuming replaces a pending post, so only one tick chain runs.
 	 */
 	public void onTimert(boolean pause){
 		if(pause){
 			mHandler.removeCallbacks(Timer);
 		}else{
+			mHandler.removeCallbacks(Timer);
 			mHandler.postDelayed(Timer, 1000);
 		}
 	}
@@ -404,7 +405,7 @@ public class TouchCircleView extends View{
 			float x= event.getX();
 			float y =event.getY();
 			mPress  = true;
-			LogUtil.w(String.format("touch  x=%h,y=%h", x,y));
+			LogUtil.w(String.format("touch  x=%f,y=%f", x,y));
 			//计算角度
 			mRotate = (float) ((Math.atan2(y - mMidPointY, x-mMidPointX) * 180/Math.PI));
 			
