@@ -153,9 +153,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Uses the same key as registListener in initialize. The key is the class hash, so every
         // HomeFragment instance shares one listener slot.
-        mHandler.removeCallbacksAndMessages(null);
         if (mBluetoothLeService != null) {
             mBluetoothLeService.unregistListener(getClass().hashCode());
         }
