@@ -42,11 +42,24 @@ public class TimerTest extends AppTestBase {
 
     /** Drags the dial's hand to 3 o'clock. */
     private void dragToThreeOClock() {
+        dragHand(100, 0);
+    }
+
+    /** Drags the dial's hand to the point this far from the dial's middle. */
+    private void dragHand(float dx, float dy) {
         TouchCircleView dial = dial();
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
-                dial.getMidPointX() + 100, dial.getMidPointY(), 0);
+                dial.getMidPointX() + dx, dial.getMidPointY() + dy, 0);
         dial.dispatchTouchEvent(down);
+    }
+
+    /** Opens the timer page and starts a new 15-minute timer on it. */
+    private void startFifteenMinuteTimer() {
+        openTimers();
+        click(R.id.bt_addnew_timer);
+        dragToThreeOClock();
+        click(R.id.bt_starttimer);
     }
 
     private void click(int id) {
@@ -77,10 +90,7 @@ public class TimerTest extends AppTestBase {
 
     @Test
     public void stopAndResetKeepAndClearProgress() {
-        openTimers();
-        click(R.id.bt_addnew_timer);
-        dragToThreeOClock();
-        click(R.id.bt_starttimer);
+        startFifteenMinuteTimer();
         idleFor(10_000);
         click(R.id.bt_starttimer);
         int stoppedAt = dial().mCurrentTimer.current;
@@ -130,10 +140,7 @@ public class TimerTest extends AppTestBase {
 
     @Test
     public void runningTimerOutlivesTurningTheScreen() {
-        openTimers();
-        click(R.id.bt_addnew_timer);
-        dragToThreeOClock();
-        click(R.id.bt_starttimer);
+        startFifteenMinuteTimer();
         controller.recreate();
         main = controller.get();
         idleFor(15 * 60 * 1000 + 2000);
@@ -142,14 +149,9 @@ public class TimerTest extends AppTestBase {
 
     @Test
     public void timerFinishingBehindAnotherLeavesTheShownOneRunning() {
-        openTimers();
+        startFifteenMinuteTimer();
         click(R.id.bt_addnew_timer);
-        dragToThreeOClock();
-        click(R.id.bt_starttimer);
-        click(R.id.bt_addnew_timer);
-        TouchCircleView dial = dial();
-        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-                dial.getMidPointX(), dial.getMidPointY() + 100, 0));
+        dragHand(0, 100);
         click(R.id.bt_starttimer);
         idleFor(15 * 60 * 1000 + 2000);
         assertEquals("Timer 1 finished", alarmText());

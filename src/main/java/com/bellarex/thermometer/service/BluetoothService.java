@@ -568,6 +568,7 @@ public class BluetoothService extends Service {
                     // Sends in chunks of at most 20 characters, the default BLE payload; 45
                     // characters go as 20, 20 and 5, each once the one before is written.
                     boolean idle = pieces_.isEmpty();
+                    writeChara_ = chara;
                     int len_ = data.length();
                     int index = 0;
                     while (len_ > 0) {
@@ -580,9 +581,7 @@ public class BluetoothService extends Service {
                             break;
                         }
                         String tempData = data.substring(index, (index + cut_num));
-                        chara.setValue(tempData);
                         chara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                        writeChara_ = chara;
                         pieces_.add(tempData);
                         len_ -= cut_num;
                         index += cut_num;
