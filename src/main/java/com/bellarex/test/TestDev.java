@@ -13,6 +13,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.bellarex.thermometer.service.GattAttributes;
 import com.bellarex.thermometer.service.IScanInfoListener;
 
 import java.util.List;
@@ -266,7 +267,7 @@ public class TestDev {
 		}
 		// Standard Client Characteristic Configuration descriptor. Writing it makes the remote
 		// side start or stop sending notifications.
-		UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+		UUID uuid = UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
 		BluetoothGattDescriptor descriptor = characteristic
 				.getDescriptor(uuid);
 		if (enabled) {

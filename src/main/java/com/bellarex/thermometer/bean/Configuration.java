@@ -37,9 +37,9 @@ public class Configuration {
                 f.MedRare = 60;
                 f.Medium = 70;
             } else {
-                f.Medium = -65535;
-                f.MedRare = -65535;
-                f.Rare = -65535;
+                f.Medium = Food.IllegalTemp;
+                f.MedRare = Food.IllegalTemp;
+                f.Rare = Food.IllegalTemp;
             }
             // The chain below runs after the block above, so its values win. For example, index 6
             // ends up with Medium 65 and MedRare 63, but Rare stays -65535.

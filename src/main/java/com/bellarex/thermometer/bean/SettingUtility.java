@@ -3,6 +3,7 @@ package com.bellarex.thermometer.bean;
 import android.content.Context;
 
 import com.bellarex.thermometer.App;
+import com.bellarex.thermometer.entities.Food;
 
 public class SettingUtility {
     @SuppressWarnings("unused")
@@ -40,7 +41,7 @@ public class SettingUtility {
      * When nothing is stored, the unit falls back to 2, which is TempUnit.Celcius.
      */
     public static int getTemperatureUnit() {
-        return SettingHelper.getSharedPreferences(getContext(), "Unit", 2);
+        return SettingHelper.getSharedPreferences(getContext(), "Unit", TempUnit.Celcius);
     }
 
     public static String getCurrentChoice() {
@@ -53,7 +54,7 @@ public class SettingUtility {
      */
     public static int getCurrentTemperature() {
         return SettingHelper.getSharedPreferences(getContext(), "Temp",
-                -65535);
+                Food.IllegalTemp);
     }
 
     /**

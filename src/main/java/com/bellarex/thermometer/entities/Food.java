@@ -91,7 +91,7 @@ public class Food implements Parcelable {
                 .format("%d%s",
                         Utils.getTempValue(SettingUtility.getTemperatureUnit(),
                                 getCurValueInt()),
-                        SettingUtility.getTemperatureUnit() == 1 ? App
+                        SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? App
                                 .getInstance().getResources()
                                 .getString(R.string.temp_unit_f) : App
                                 .getInstance().getString(R.string.temp_unit_c));

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
@@ -222,7 +223,7 @@ public class BluetoothService extends Service {
      */
     public void setUpBluetooth(IReceiveInfoListener infoistener){
         if(bluetoothManager== null){
-            bluetoothManager = ( BluetoothManager)getSystemService("bluetooth");
+            bluetoothManager = ( BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
         }
 
         if(mBluetoothAdapter == null){
@@ -412,9 +413,9 @@ public class BluetoothService extends Service {
                         // f stores unit 1, c stores unit 2; any other value leaves the setting
                         // unchanged.
                         if(ct.equals("f")){
-                            SettingUtility.setTemperatureUnit(1);
+                            SettingUtility.setTemperatureUnit(SettingUtility.TempUnit.Fahrenheit);
                         }else if (ct.equals("c")){
-                            SettingUtility.setTemperatureUnit(2);
+                            SettingUtility.setTemperatureUnit(SettingUtility.TempUnit.Celcius);
                         }
                         if(ReceiveInfoListener_!= null){
                             mHandler.postDelayed(new Runnable() {
@@ -527,7 +528,7 @@ public class BluetoothService extends Service {
         if (localBluetoothGatt == null) {
             Log.w("dev", "kBluetoothGatt 为没有初始化，所以不能发送使能数据");
         } else{
-            UUID localUUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+            UUID localUUID = UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
             // 0x2902 is the Client Characteristic Configuration descriptor; both the local flag
             // and this descriptor write are needed for the device to send notifications.
             BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic.getDescriptor(localUUID);

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.bellarex.GrillNow4.R;
 import com.bellarex.thermometer.bean.SettingUtility;
+import com.bellarex.thermometer.entities.Food;
 import com.bellarex.thermometer.util.LogUtil;
 import com.bellarex.thermometer.util.Res;
 
@@ -148,11 +149,11 @@ public class BluetoothService1 extends Service {
 		}
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {// 开启蓝牙
 			infoistener.onReceiveData(
-					1, 4,
+					ServiceAction.ACTION_BATTERY_CHANGED, ServiceAction.ACTION_BLUETOOTH_SETUP,
 					String.valueOf(true));
 		} else {
 			infoistener.onReceiveData(
-					1, 4,
+					ServiceAction.ACTION_BATTERY_CHANGED, ServiceAction.ACTION_BLUETOOTH_SETUP,
 					String.valueOf(false));
 		}
 	}
@@ -295,7 +296,7 @@ public class BluetoothService1 extends Service {
 			if (characteristic == getCharacteristic(
 					GattAttributes.BATTERY_UUID,
 					GattAttributes.BATTERY_HANDLER_UUID[0])) {
-				onEventHandler(1,
+				onEventHandler(ServiceAction.ACTION_BATTERY_CHANGED,
 						Integer.valueOf(sbBuilder.toString()),
 						"" + sbBuilder.toString());
 				Log.i(TAG, String.format("接收到的数据:  当前电池值为 :%s  ",
@@ -309,7 +310,7 @@ public class BluetoothService1 extends Service {
 							.toString()
 							.startsWith(GattAttributes.TEMPERATURE_UUID)) {
 				// 读取温度信息
-				onEventHandler(2,
+				onEventHandler(ServiceAction.ACTION_TEMPERATURE_CHANGED,
 						Integer.valueOf(sbBuilder.toString()),
 						"" + sbBuilder.toString());
 				// A received temperature re-arms the one-time reconnect attempt in
@@ -321,7 +322,7 @@ public class BluetoothService1 extends Service {
 
 				int Current = SettingUtility.getCurrentTemperature();
 				// A threshold of -65535 skips alarm handling entirely.
-				if (Current != -65535) {
+				if (Current != Food.IllegalTemp) {
 
 					// tempAlarm latches, so the alarm opens once when the temperature rises above
 					// the threshold and closes once when it falls back to it or below, not on
@@ -346,10 +347,9 @@ public class BluetoothService1 extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status,
 				int newState) {
-			// 2 is BluetoothProfile.STATE_CONNECTED. Connecting starts service discovery, enables
-			// notification on ffe0/ffe4 and reports tag 5, flag 1 to listeners. If the adapter is
-			// off, tag 6, flag 0 is reported instead.
-			if (newState == 2) {
+			// Connecting starts service discovery, enables notification on ffe0/ffe4 and reports
+			// tag 5, flag 1 to listeners. If the adapter is off, tag 6, flag 0 is reported instead.
+			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				// 设置蓝牙连接状态//连接成功
 				mConnectionState = STATE_CONNECTED;
 				LogUtil.i(TAG,
@@ -361,11 +361,11 @@ public class BluetoothService1 extends Service {
 					Log.e(TAG, "连接成功");
 					setNotification("ffe0", "ffe4", true);
 					onEventHandler(
-							5,
+							ServiceAction.ACTION_BLUE_CONNECTED,
 							1, null);
 				} else {
 					onEventHandler(
-							6,
+							ServiceAction.ACTION_BLUE_DISCONNECT,
 							0, null);
 				}
 
@@ -374,7 +374,7 @@ public class BluetoothService1 extends Service {
 				mConnectionState = STATE_DISCONNECTED;
 				LogUtil.i(TAG, "Disconnected from GATT server.");
 				// Tag 6 with flag 0 is the disconnect event used throughout this class.
-				onEventHandler(6,
+				onEventHandler(ServiceAction.ACTION_BLUE_DISCONNECT,
 						0, null);
 				mHandler.removeCallbacks(timerRunnable);
 			}
@@ -420,8 +420,8 @@ public class BluetoothService1 extends Service {
 			LogUtil.i(TAG, "onReadRemoteRssi-->" + rssi + "----" + status);
 			// Only successful RSSI reads (status 0) are forwarded, as tag 3 with the RSSI as the
 			// flag.
-			if (status == 0) {
-				onEventHandler(3, rssi, "");
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				onEventHandler(ServiceAction.ACTION_SIGNAL_CHANGED, rssi, "");
 			}
 			super.onReadRemoteRssi(gatt, rssi, status);
 		}
@@ -470,7 +470,7 @@ public class BluetoothService1 extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				updateData(characteristic);
 			} else {
-				onEventHandler(6,
+				onEventHandler(ServiceAction.ACTION_BLUE_DISCONNECT,
 						0, null);
 				// After a failed read, reconnect is tried once after 5000 ms on the same gatt,
 				// only if it still exists then.
@@ -514,7 +514,7 @@ public class BluetoothService1 extends Service {
 							&& System.currentTimeMillis() - lastReceive >= 10000) {
 						mConnectionState = STATE_DISCONNECTED;
 						onEventHandler(
-								6,
+								ServiceAction.ACTION_BLUE_DISCONNECT,
 								0, null);
 						status = BLE_DISCONNECT;
 					}

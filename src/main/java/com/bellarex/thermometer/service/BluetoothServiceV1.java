@@ -22,10 +22,12 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bellarex.GrillNow4.R;
 import com.bellarex.thermometer.bean.SettingUtility;
+import com.bellarex.thermometer.entities.Food;
 import com.bellarex.thermometer.util.LogUtil;
 import com.bellarex.thermometer.util.Res;
 
@@ -154,9 +156,9 @@ public class BluetoothServiceV1 extends Service {
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {//判断蓝牙是否打开
 			// Reports the adapter state with tag 1 and flag 4, as the string "true" or "false". A
 			// missing adapter reports "false".
-			infoistener.onReceiveData(1, 4, String.valueOf(true));
+			infoistener.onReceiveData(ServiceAction.ACTION_BATTERY_CHANGED, ServiceAction.ACTION_BLUETOOTH_SETUP, String.valueOf(true));
 		} else {
-			infoistener.onReceiveData(1, 4, String.valueOf(false));
+			infoistener.onReceiveData(ServiceAction.ACTION_BATTERY_CHANGED, ServiceAction.ACTION_BLUETOOTH_SETUP, String.valueOf(false));
 		}
 	}
 
@@ -267,18 +269,18 @@ public class BluetoothServiceV1 extends Service {
                 // If Bluetooth was switched off while connecting, the connection is reported as
                 // lost (tag 6) and no service discovery is started.
                 if(mBluetoothAdapter==null||!mBluetoothAdapter.isEnabled()){
-                	onEventHandler(6,0,null);
+                	onEventHandler(ServiceAction.ACTION_BLUE_DISCONNECT,0,null);
                 	return;
                 }
                 Log.i(TAG, "Attempting to start service discovery:"
                         + mBluetoothGatt.discoverServices());
                 // Tag 5, flag 1 tells listeners that a connection is up. Tag 6, flag 0 is used for
                 // every lost-link case.
-                onEventHandler(5,1,null);
+                onEventHandler(ServiceAction.ACTION_BLUE_CONNECTED,1,null);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 LogUtil.i(TAG, "Disconnected from GATT server.");
-                onEventHandler(6,0,null);
+                onEventHandler(ServiceAction.ACTION_BLUE_DISCONNECT,0,null);
                 mHandler.removeCallbacks(timerRunnable);
             }
 		}
@@ -323,7 +325,7 @@ public class BluetoothServiceV1 extends Service {
 			LogUtil.i(TAG, "onReadRemoteRssi-->"+rssi+"----"+status);
 			if(status==BluetoothGatt.GATT_SUCCESS){
 				 // The RSSI is forwarded with tag 3 only when the read succeeded.
-				 onEventHandler(3,rssi,"");
+				 onEventHandler(ServiceAction.ACTION_SIGNAL_CHANGED,rssi,"");
 			}
 		
 			super.onReadRemoteRssi(gatt, rssi, status);
@@ -363,7 +365,7 @@ public class BluetoothServiceV1 extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				updateData(characteristic);
 			} else {
-				onEventHandler(6,0,null);
+				onEventHandler(ServiceAction.ACTION_BLUE_DISCONNECT,0,null);
 				// After a failed read, the service reports a disconnect and tries to reconnect the
 				// same GATT object 5000 ms later.
 				mHandler.postDelayed(new Runnable() {
@@ -398,8 +400,8 @@ public class BluetoothServiceV1 extends Service {
 					// arrived for 10000 ms or more. lastReceive stays 0 until the first sample, so
 					// this check cannot fire before then.
 					if (mConnectionState == STATE_CONNECTED && lastReceive != 0 && (System.currentTimeMillis() - lastReceive) >= SCAN_PERIOD) {
-						mConnectionState = BLE_DISCONNECT;
-						onEventHandler(6, 0, null);
+						mConnectionState = STATE_DISCONNECTED;
+						onEventHandler(ServiceAction.ACTION_BLUE_DISCONNECT, 0, null);
 						status = BLE_DISCONNECT;
 					}
 					LogUtil.i("writeTemperature");
@@ -455,10 +457,10 @@ public class BluetoothServiceV1 extends Service {
 				if(characteristic == getCharacteristic(GattAttributes.BATTERY_UUID,GattAttributes.BATTERY_HANDLER_UUID[0])){
 					// The bytes are one unsigned little-endian number, as GATT sends numbers. For
 					// example, bytes {0x2C, 0x01} give "300", which is then parsed as an int.
-					onEventHandler(1, Integer.valueOf(sbBuilder.toString()),sbBuilder.toString());
+					onEventHandler(ServiceAction.ACTION_BATTERY_CHANGED, Integer.valueOf(sbBuilder.toString()),sbBuilder.toString());
 					Log.i(TAG, String.format("接收到的数据:  当前电池值为 :%s  ",sbBuilder.toString()));
 				}else if(characteristic == getCharacteristic(GattAttributes.TEMPERATURE_UUID,GattAttributes.TEMPERATURE_HANDLER_UUID[1]) ||characteristic.getService().getUuid().toString().startsWith(GattAttributes.TEMPERATURE_UUID)){
-					onEventHandler(2, Integer.valueOf(sbBuilder.toString()),sbBuilder.toString());
+					onEventHandler(ServiceAction.ACTION_TEMPERATURE_CHANGED, Integer.valueOf(sbBuilder.toString()),sbBuilder.toString());
 					// A received temperature re-arms the one-time reconnect attempt in
 					// readCharacteristic.
 					isRetry =false;
@@ -469,7 +471,7 @@ public class BluetoothServiceV1 extends Service {
 					int Current = SettingUtility.getCurrentTemperature();
 					// A stored target of -65535 disables the comparison, so no alarm is raised or
 					// cleared.
-					if (Current != -65535) {
+					if (Current != Food.IllegalTemp) {
 						// The alarm is edge-triggered through tempAlarm. With a target of 200,
 						// readings 199, 201, 203, 198 open the alarm once at 201 and close it once
 						// at 198. A reading equal to the target counts as not above.
@@ -578,8 +580,8 @@ public class BluetoothServiceV1 extends Service {
 		TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
 		tvMessage.setText(Res.getString(this, R.string.temp_toohigh));
 		alermDialog.setContentView(view);
-		alermDialog.getWindow().setType(2008);
-		alermDialog.getWindow().setType(2003);
+		alermDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
+		alermDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		view.findViewById(R.id.bt_ensure).setOnClickListener(
 				new View.OnClickListener() {
 					@Override

@@ -36,13 +36,13 @@ public class FoodTypeInfoActivity extends BaseActivity implements View.OnClickLi
 	 * The unit comes from settings. Values are stored in one base unit and converted by Utils for
 	 * display and entry.
 	 */
-	int unit = 1;
+	int unit = SettingUtility.TempUnit.Fahrenheit;
 	
 	/**
 	 * Without extras, type stays 2 (FOODINFO_TYPE), which then reads the "uuid" extra from null
 	 * extras.
 	 */
-	int type = 2;
+	int type = FoodChoiceActivity.FoodInfoType.FOODINFO_TYPE;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,16 +85,16 @@ public class FoodTypeInfoActivity extends BaseActivity implements View.OnClickLi
 			mCurrent = mFoodImpl.getFoodByUUID(uuid);
 			
 			// -65535 marks a doneness level with no target, so its field is left empty.
-			if(mCurrent.Rare != -65535)
+			if(mCurrent.Rare != Food.IllegalTemp)
 				edRare.setText(String.valueOf(Utils.getTempValue(unit, mCurrent.Rare)));
 			
-			if(mCurrent.MedRare != -65535)
+			if(mCurrent.MedRare != Food.IllegalTemp)
 				edMedrare.setText(String.valueOf(Utils.getTempValue(unit, mCurrent.MedRare)));
 			
-			if(mCurrent.Medium != -65535)
+			if(mCurrent.Medium != Food.IllegalTemp)
 				edMedinum.setText(String.valueOf(Utils.getTempValue(unit, mCurrent.Medium)));
 			
-			if(mCurrent.WellDone != -65535)
+			if(mCurrent.WellDone != Food.IllegalTemp)
 				edWelldone.setText(String.valueOf(Utils.getTempValue(unit, mCurrent.WellDone)));
 			
 			edName.setText(mCurrent.Display);
@@ -177,7 +177,7 @@ public class FoodTypeInfoActivity extends BaseActivity implements View.OnClickLi
 	private int getTempByUnit(EditText et){
 		// Non-numeric text makes Integer.valueOf throw NumberFormatException. The -65535 marker is
 		// also passed through setTempValue.
-		int tempValue = TextUtils.isEmpty(et.getText().toString()) ? -65535 : Integer.valueOf(et.getText().toString());
+		int tempValue = TextUtils.isEmpty(et.getText().toString()) ? Food.IllegalTemp : Integer.valueOf(et.getText().toString());
 		return Utils.setTempValue(unit, tempValue);
 	}
 }

@@ -29,6 +29,7 @@ import com.bellarex.thermometer.bean.IntentInterface;
 import com.bellarex.thermometer.service.BluetoothService;
 import com.bellarex.thermometer.service.IReceiveInfoListener;
 import com.bellarex.thermometer.service.IScanInfoListener;
+import com.bellarex.thermometer.service.ServiceAction;
 import com.bellarex.thermometer.util.LogUtil;
 import com.bellarex.thermometer.util.Res;
 import com.bellarex.thermometer.util.Uiutil;
@@ -137,7 +138,7 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
         Tool.changeFonts(this);
         mBluetoothService = App.getInstance().getService();
 
-        sp_ = getSharedPreferences("info", 1);
+        sp_ = getSharedPreferences("info", MODE_WORLD_READABLE);
         // The "new" extra clears the saved address so no earlier device is reconnected
         // automatically.
         if (getIntent().hasExtra("new")) {
@@ -313,10 +314,10 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
         isSleep = true;
         // Tag 5 carries the device address, which is stored so the next scan can reconnect to it
         // automatically.
-        if (tag == 5) {
+        if (tag == ServiceAction.ACTION_BLUE_CONNECTED) {
             SaveDevAddr(data);
         }
-        if (tag == 2) {
+        if (tag == ServiceAction.ACTION_TEMPERATURE_CHANGED) {
             // Posted to the handler because this callback may arrive off the main thread, and it
             // touches views and starts an activity.
             mHandler.post(new Runnable() {

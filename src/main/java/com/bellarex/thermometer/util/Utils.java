@@ -1,19 +1,18 @@
 package com.bellarex.thermometer.util;
 
 import com.bellarex.thermometer.bean.SettingUtility;
+import com.bellarex.thermometer.entities.Food;
 
 /**
  * Temperature conversions. Temperatures are kept in Celsius; the unit setting decides what is
  * shown and typed. The "not set" marker -65535 passes through unchanged.
  */
 public class Utils {
-    private static final int ILLEGAL_TEMP = -65535;
-
     /**
      * Celsius value c as shown in the given unit.
      */
     public static int getTempValue(int unit, int c) {
-        if (c == ILLEGAL_TEMP || unit != SettingUtility.TempUnit.Fahrenheit) {
+        if (c == Food.IllegalTemp || unit != SettingUtility.TempUnit.Fahrenheit) {
             return c;
         }
         return CelciusToFahrenheit(c);
@@ -23,7 +22,7 @@ public class Utils {
      * A value typed in the given unit, back in Celsius.
      */
     public static int setTempValue(int unit, int value) {
-        if (value == ILLEGAL_TEMP || unit != SettingUtility.TempUnit.Fahrenheit) {
+        if (value == Food.IllegalTemp || unit != SettingUtility.TempUnit.Fahrenheit) {
             return value;
         }
         return FahrenheitToCelcius(value);

@@ -23,6 +23,7 @@ import com.bellarex.thermometer.bean.SettingUtility;
 import com.bellarex.thermometer.entities.Food;
 import com.bellarex.thermometer.service.BluetoothService;
 import com.bellarex.thermometer.service.IReceiveInfoListener;
+import com.bellarex.thermometer.service.ServiceAction;
 import com.bellarex.thermometer.ui.FoodChoiceActivity;
 import com.bellarex.thermometer.ui.InitializeBlutoothActivity;
 import com.bellarex.thermometer.ui.MainActivity;
@@ -119,10 +120,10 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
         // -65535 marks "no target saved yet", and in that case the food's WellDone value is shown
         // instead.
         tvWellDoTemp.setText(String.format("%d%s",
-                Utils.getTempValue(SettingUtility.getTemperatureUnit(), SettingUtility.getCurrentTemperature() == -65535 ? mCurrentFood.WellDone : SettingUtility.getCurrentTemperature()), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+                Utils.getTempValue(SettingUtility.getTemperatureUnit(), SettingUtility.getCurrentTemperature() == Food.IllegalTemp ? mCurrentFood.WellDone : SettingUtility.getCurrentTemperature()), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
         // On first run the default target and food are persisted, so later reads no longer see
         // -65535.
-        if (SettingUtility.getCurrentTemperature() == -65535) {
+        if (SettingUtility.getCurrentTemperature() == Food.IllegalTemp) {
             SettingUtility.setCurrentTemperature(mCurrentFood.WellDone);
             SettingUtility.setCurrentChoice(JSON.toJSONString(mCurrentFood));
         }
@@ -186,9 +187,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
     private void initializeView(Food food) {
         btFoodType.setCompoundDrawablesWithIntrinsicBounds(0, food.ResourceId == 0 ? R.drawable.ic_home_type_custom : food.ResourceId, 0, 0);
         btFoodType.setText(food.Display);
-        if (food.WellDone != -65535) {
-            tvWellDoTemp.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.WellDone), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
-            tvWellDoTemp.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.WellDone), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+        if (food.WellDone != Food.IllegalTemp) {
+            tvWellDoTemp.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.WellDone), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+            tvWellDoTemp.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.WellDone), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
             // The saved target comes from mCurrentFood, not from the food parameter; the two are
             // the same object at every call site here.
             SettingUtility.setCurrentTemperature(mCurrentFood.WellDone);
@@ -209,14 +210,14 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
         TextView textView = (TextView) mView.findViewById(R.id.tv_title);
         textView.setText(getResources().getString(R.string.temp_targettemp));
 
-        if (food.Rare != -65535) {
+        if (food.Rare != Food.IllegalTemp) {
             Button btnRare = ((Button) mView.findViewById(R.id.bt_rare));
-            btnRare.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.Rare), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+            btnRare.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.Rare), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
             mView.findViewById(R.id.rl_rare).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     tvWellDoTemp.setText(String.format("%d%s",
-                            Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.Rare), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+                            Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.Rare), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
                     // The label uses the captured food while the saved value reads mCurrentFood.
                     // The two differ only if the food changes while the dialog is open.
                     SettingUtility.setCurrentTemperature(mCurrentFood.Rare);
@@ -225,37 +226,37 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
             });
         }
 
-        if (food.MedRare != -65535) {
+        if (food.MedRare != Food.IllegalTemp) {
             Button btnRare = ((Button) mView.findViewById(R.id.bt_medrare));
-            btnRare.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.MedRare), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+            btnRare.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.MedRare), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
             mView.findViewById(R.id.rl_medrare).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     tvWellDoTemp.setText(String.format("%d%s",
-                            Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.MedRare), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+                            Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.MedRare), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
                     SettingUtility.setCurrentTemperature(mCurrentFood.MedRare);
                     mDialog.cancel();
                 }
             });
         }
 
-        if (food.Medium != -65535) {
-            ((Button) mView.findViewById(R.id.bt_medinum)).setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.Medium), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+        if (food.Medium != Food.IllegalTemp) {
+            ((Button) mView.findViewById(R.id.bt_medinum)).setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.Medium), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
             mView.findViewById(R.id.rl_medinum).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tvWellDoTemp.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.Medium), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+                    tvWellDoTemp.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.Medium), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
                     SettingUtility.setCurrentTemperature(mCurrentFood.Medium);
                     mDialog.cancel();
                 }
             });
         }
-        if (food.WellDone != -65535) {
-            ((Button) mView.findViewById(R.id.bt_welldone)).setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.WellDone), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+        if (food.WellDone != Food.IllegalTemp) {
+            ((Button) mView.findViewById(R.id.bt_welldone)).setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.WellDone), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
             mView.findViewById(R.id.rl_welldone).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tvWellDoTemp.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.WellDone), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+                    tvWellDoTemp.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.WellDone), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
                     SettingUtility.setCurrentTemperature(mCurrentFood.WellDone);
                     mDialog.cancel();
                 }
@@ -282,7 +283,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (tag == 1) {
+                if (tag == ServiceAction.ACTION_BATTERY_CHANGED) {
                     // Five steps, for example 75 maps to batteryDrawable[3] and 29 maps to
                     // batteryDrawable[0].
                     if (flag >= 90) {
@@ -296,11 +297,11 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
                     } else {
                         btBattery.setBackgroundResource(batteryDrawable[0]);
                     }
-                } else if (tag == 2) {
+                } else if (tag == ServiceAction.ACTION_TEMPERATURE_CHANGED) {
                     // The flag is in Celsius and is converted only when the unit setting is 1
                     // (Fahrenheit).
-                    tvTemp.setText(String.format("%d°%s", SettingUtility.getTemperatureUnit() == 1 ? Utils.CelciusToFahrenheit(flag) : flag, SettingUtility.getTemperatureUnit() == 1 ? "F" : "C"));
-                } else if (tag == 3) {
+                    tvTemp.setText(String.format("%d°%s", SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? Utils.CelciusToFahrenheit(flag) : flag, SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? "F" : "C"));
+                } else if (tag == ServiceAction.ACTION_SIGNAL_CHANGED) {
                     LogUtil.i("信号值--" + flag);
                     // The threshold of -90 suggests the flag is an RSSI value; anything at or
                     // above it shows the strongest signal icon.
@@ -309,22 +310,22 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
                     } else {
                         btSinal.setBackgroundResource(R.drawable.ic_signal_ah2);
                     }
-                } else if (tag == 7) {
+                } else if (tag == ServiceAction.ACTION_TEMP_UNIT_CHANGEDD) {
                     tvWellDoTemp.setText(String.format("%d%s",
                             Utils.getTempValue(SettingUtility.getTemperatureUnit(), SettingUtility.getCurrentTemperature()
-                            ), SettingUtility.getTemperatureUnit() == 1 ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
-                } else if (tag == 6) {
+                            ), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+                } else if (tag == ServiceAction.ACTION_BLUE_DISCONNECT) {
                     // Applies the disconnected look after 2 seconds; it runs even if another tag
                     // arrives in the meantime.
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             btSinal.setBackgroundResource(R.drawable.ic_signal_unah);
-                            tvTemp.setText(String.format("%d°%s", SettingUtility.getTemperatureUnit() == 1 ? Utils.CelciusToFahrenheit(0) : 0, SettingUtility.getTemperatureUnit() == 1 ? "F" : "C"));
+                            tvTemp.setText(String.format("%d°%s", SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? Utils.CelciusToFahrenheit(0) : 0, SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? "F" : "C"));
                         }
                     }, 2000);
 
-                } else if (tag == 5) {
+                } else if (tag == ServiceAction.ACTION_BLUE_CONNECTED) {
                     btSinal.setBackgroundResource(R.drawable.ic_signal_ah2);
                 }
             }

@@ -15,6 +15,7 @@ import com.bellarex.thermometer.App;
 import com.bellarex.thermometer.Tool;
 import com.bellarex.thermometer.service.BluetoothService;
 import com.bellarex.thermometer.service.IReceiveInfoListener;
+import com.bellarex.thermometer.service.ServiceAction;
 import com.bellarex.thermometer.ui.InitializeBlutoothActivity;
 import com.bellarex.thermometer.ui.view.ShotViewList;
 import com.bellarex.thermometer.util.LogUtil;
@@ -79,11 +80,11 @@ public class HomeFragmentV2 extends BaseFragment implements OnClickListener, IRe
 
     @Override
     public void onReceiveData(final int tag, final int flag, final String message) {
-        if (tag == 2) {
+        if (tag == ServiceAction.ACTION_TEMPERATURE_CHANGED) {
             list_.Set(message);
-        } else if (tag == 7) {
+        } else if (tag == ServiceAction.ACTION_TEMP_UNIT_CHANGEDD) {
             list_.change_unit();
-        } else if (tag == 3) {
+        } else if (tag == ServiceAction.ACTION_SIGNAL_CHANGED) {
             btSinal.setVisibility(View.VISIBLE);
             LogUtil.i("信号值--" + flag);
             // Three signal levels, for example -70 shows ic_signal_ah2 and -85 shows
@@ -93,10 +94,10 @@ public class HomeFragmentV2 extends BaseFragment implements OnClickListener, IRe
             } else if (flag >= -80)
                 btSinal.setBackgroundResource(R.drawable.ic_signal_ah2);
             else btSinal.setBackgroundResource(R.drawable.ic_signal_ah1);
-        } else if (tag == 6) {
+        } else if (tag == ServiceAction.ACTION_BLUE_DISCONNECT) {
             list_.DisConnect();
             btSinal.setVisibility(View.GONE);
-        } else if (tag == 1) {
+        } else if (tag == ServiceAction.ACTION_BATTERY_CHANGED) {
             // Here the battery flag acts as a two-state indicator rather than a percentage: only 1
             // shows full.
             if (flag == 1) {

@@ -64,8 +64,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	private void initialize() {
 		// Unit code 1 shows the toggle unchecked and any other stored value shows it checked, so
 		// an unknown code reads as unit 2 until the user touches the toggle.
-		tgUnit.setChecked(SettingUtility.getTemperatureUnit() == 1 ? false
-				: true);
+		tgUnit.setChecked(SettingUtility.getTemperatureUnit() != SettingUtility.TempUnit.Fahrenheit);
 		// The listener is attached after the initial setChecked, so loading the stored unit does
 		// not write it back.
 		tgUnit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -73,7 +72,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				// Checked maps to unit code 2 and unchecked to 1, mirroring the read above.
-				SettingUtility.setTemperatureUnit(isChecked ? 2 : 1);
+				SettingUtility.setTemperatureUnit(isChecked ? SettingUtility.TempUnit.Celcius : SettingUtility.TempUnit.Fahrenheit);
 			}
 		});
 		btTemperaturealarm.setOnClickListener(this);

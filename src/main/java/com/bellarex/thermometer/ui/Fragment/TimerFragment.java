@@ -114,14 +114,14 @@ public class TimerFragment extends BaseFragment implements
 			return;
 		for (GrillTimer t : mTimers) {
 			if (t.total > 0) {
-				if (t.state == 0) {
+				if (t.state == GrillTimer.Runing) {
 					t.current++;
 				}
 			}
-			if (t.state == 0) {
+			if (t.state == GrillTimer.Runing) {
 				// Total 0 never finishes, so a timer with no duration set never fires an alarm.
 				if (t.current > 0 && t.total > 0 && t.current >= t.total) {
-					t.state = 1;
+					t.state = GrillTimer.Stoped;
 					Message msg = mHandler.obtainMessage(2);
 					msg.arg1 = t.index;
 					msg.obj = t;
@@ -252,7 +252,7 @@ public class TimerFragment extends BaseFragment implements
 			GrillTimer timer = new GrillTimer();
 			timer.current = 0;
 			timer.total = 0;
-			timer.state = 2;
+			timer.state = GrillTimer.Reset;
 			// Uid is a random UUID with the dashes removed, used as the key for the views and for
 			// storage.
 			timer.Uid = UUID.randomUUID().toString().replace("-", "");
@@ -374,10 +374,10 @@ public class TimerFragment extends BaseFragment implements
 		// checkTimer reads.
 		if (isChecked) {
 			mTouchCircleView.start();
-			mTouchCircleView.mCurrentTimer.state = 0;
+			mTouchCircleView.mCurrentTimer.state = GrillTimer.Runing;
 		} else {
 			mTouchCircleView.stop();
-			mTouchCircleView.mCurrentTimer.state = 1;
+			mTouchCircleView.mCurrentTimer.state = GrillTimer.Stoped;
 		}
 
 	}
@@ -416,7 +416,7 @@ public class TimerFragment extends BaseFragment implements
 			GrillTimer timer = new GrillTimer();
 			timer.current = 0;
 			timer.total = 0;
-			timer.state = 2;
+			timer.state = GrillTimer.Reset;
 			timer.Uid = UUID.randomUUID().toString().replace("-", "");
 			mTimers.add(timer);
 			timerImpl.insert(timer);
@@ -449,7 +449,7 @@ public class TimerFragment extends BaseFragment implements
 			mTouchCircleView = mTouchCircleViews.get(mCurrentTimer.Uid);
 			rlContent.addView(mTouchCircleView);
 			mTouchCircleView.init((GrillTimer) button.getTag());
-			if (mCurrentTimer.state == 0) {
+			if (mCurrentTimer.state == GrillTimer.Runing) {
 				// setChecked fires this fragment's toggle listener, which starts or stops the
 				// newly shown view.
 				btStart.setChecked(true);

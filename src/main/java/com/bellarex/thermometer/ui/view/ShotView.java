@@ -73,7 +73,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 			int c = Integer.parseInt(but_c_.getTag().toString());
 			but_c_.setText(String.format("%d%s",
 					Utils.getTempValue(SettingUtility.getTemperatureUnit(), c),
-					SettingUtility.getTemperatureUnit() == 1 ? App
+					SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? App
 							.getInstance().getResources()
 							.getString(R.string.temp_unit_f)
 							: App.getInstance()
@@ -91,7 +91,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 		but_c_.setTag(v);
 		but_c_.setText(String.format("%d%s",
 				Utils.getTempValue(SettingUtility.getTemperatureUnit(), v),
-				SettingUtility.getTemperatureUnit() == 1 ? App
+				SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? App
 						.getInstance().getResources()
 						.getString(R.string.temp_unit_f)
 						: App.getInstance().getString(R.string.temp_unit_c)));
@@ -196,14 +196,14 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 		((TextView) mView.findViewById(R.id.tv_title)).setText(getResources()
 				.getString(R.string.temp_targettemp));
 		// -65535 marks a doneness level the food does not have
-		if (food.Rare != -65535) {
+		if (food.Rare != Food.IllegalTemp) {
 			((Button) mView.findViewById(R.id.bt_rare))
 					.setText(String.format(
 							"%d%s",
 							Utils.getTempValue(
 									SettingUtility.getTemperatureUnit(),
 									food.Rare),
-							SettingUtility.getTemperatureUnit() == 1 ? getResources()
+							SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources()
 									.getString(R.string.temp_unit_f)
 									: getResources().getString(
 											R.string.temp_unit_c)));
@@ -220,14 +220,14 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 						}
 					});
 		}
-		if (food.MedRare != -65535) {
+		if (food.MedRare != Food.IllegalTemp) {
 			((Button) mView.findViewById(R.id.bt_medrare))
 					.setText(String.format(
 							"%d%s",
 							Utils.getTempValue(
 									SettingUtility.getTemperatureUnit(),
 									food.MedRare),
-							SettingUtility.getTemperatureUnit() == 1 ? getResources()
+							SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources()
 									.getString(R.string.temp_unit_f)
 									: getResources().getString(
 											R.string.temp_unit_c)));
@@ -243,14 +243,14 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 						}
 					});
 		}
-		if (food.Medium != -65535) {
+		if (food.Medium != Food.IllegalTemp) {
 			((Button) mView.findViewById(R.id.bt_medinum))
 					.setText(String.format(
 							"%d%s",
 							Utils.getTempValue(
 									SettingUtility.getTemperatureUnit(),
 									food.Medium),
-							SettingUtility.getTemperatureUnit() == 1 ? getResources()
+							SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources()
 									.getString(R.string.temp_unit_f)
 									: getResources().getString(
 											R.string.temp_unit_c)));
@@ -266,14 +266,14 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 						}
 					});
 		}
-		if (food.WellDone != -65535) {
+		if (food.WellDone != Food.IllegalTemp) {
 			((Button) mView.findViewById(R.id.bt_welldone))
 					.setText(String.format(
 							"%d%s",
 							Utils.getTempValue(
 									SettingUtility.getTemperatureUnit(),
 									food.WellDone),
-							SettingUtility.getTemperatureUnit() == 1 ? getResources()
+							SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources()
 									.getString(R.string.temp_unit_f)
 									: getResources().getString(
 											R.string.temp_unit_c)));

@@ -104,7 +104,7 @@ public class TouchCircleView extends View{
 	 * 0 means running and 1 means stopped, set by start() and stop(). Any other value, including
 	 * the default 2, counts as not running, both for dragging and for showing the time.
 	 */
-	int state = 2;
+	int state = GrillTimer.Reset;
 	/**
 	 * Sends one tick and then posts itself again one second later. It stops rescheduling only when
 	 * current equals total, so a current that is already past total keeps ticking.
@@ -155,7 +155,7 @@ public class TouchCircleView extends View{
 		if (total > 0 && current!=total) {
 			mHandler.removeCallbacks(Timer);
 			mHandler.postDelayed(Timer, 1000);
-			state = 0;
+			state = GrillTimer.Runing;
 		}
 	}
 	
@@ -175,7 +175,7 @@ public class TouchCircleView extends View{
 	
 	public void stop(){
 		mHandler.removeCallbacks(Timer);
-		state = 1;
+		state = GrillTimer.Stoped;
 	}
 	
 	public TouchCircleView(Context context, AttributeSet attrs, int defStyle) {
@@ -368,7 +368,7 @@ public class TouchCircleView extends View{
 		// While running, the display shows the remaining time. In any other state it shows the
 		// full total.
 		int time = total - current;
-		if(state!=0){
+		if(state!=GrillTimer.Runing){
 			time = total;
 		}
 		
@@ -395,7 +395,7 @@ public class TouchCircleView extends View{
 	public void checkTouchPoint(MotionEvent event) {
 		// Dragging only works when the timer is not running. It clears any progress so far and
 		// sets a new total.
-		if (state!= 0) {
+		if (state!= GrillTimer.Runing) {
 			if (current!=0) {
 				current = 0;
 				if(mCurrentTimer!=null)

@@ -12,7 +12,7 @@ public class UnitTextView extends TextView{
 	/**
 	 * This is the stored unit code. Only 1 is Fahrenheit, and any other value shows Celsius.
 	 */
-	int unit = 1;//1：华氏度
+	int unit = SettingUtility.TempUnit.Fahrenheit;
 	public UnitTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		unit = SettingUtility.getTemperatureUnit();
@@ -33,7 +33,7 @@ public class UnitTextView extends TextView{
 	
 	
 	public void setUnit(){
-		setText(unit==1?"℉":"℃");
+		setText(unit==SettingUtility.TempUnit.Fahrenheit?"℉":"℃");
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class UnitTextView extends TextView{
 	 */
 	public void settTemp(int value){
 		// The value is taken as Fahrenheit and converted only when the unit is not Fahrenheit.
-		setText(String.valueOf((unit!=1? Utils.FahrenheitToCelcius(value): value)));
+		setText(String.valueOf((unit!=SettingUtility.TempUnit.Fahrenheit? Utils.FahrenheitToCelcius(value): value)));
 	}
 	
 }
