@@ -55,7 +55,7 @@ public class BluetoothService extends Service {
      * to 11 seconds.
      */
     private static final long TIMER_PERIOD = 6000; // Connection check runs every 6 seconds.
-    private BluetoothAdapter mBluetoothAdapter;;
+    private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
     private String address;
     private boolean mScanning;
@@ -513,34 +513,31 @@ public class BluetoothService extends Service {
     /**
      * Returns null when no gatt exists; the device argument is not used.
      */
-    public  List<BluetoothGattService> getSupportedGattServices(BluetoothDevice localBluetoothDevice){
-        BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-        List<BluetoothGattService> _serviceArr = null;
-        if (localBluetoothGatt == null) {
+    public  List<BluetoothGattService> getSupportedGattServices(BluetoothDevice device){
+        List<BluetoothGattService> services = null;
+        if (mBluetoothGatt == null) {
             Log.w("dev", "111111111111  services is null ");
         } else {
-            _serviceArr = localBluetoothGatt.getServices();
+            services = mBluetoothGatt.getServices();
         }
-        return _serviceArr;
+        return services;
     }
-    public void setCharacteristicNotification (BluetoothGattCharacteristic localBluetoothGattCharacteristic,boolean flag){
-        BluetoothGatt localBluetoothGatt = this.mBluetoothGatt;
-        if (localBluetoothGatt == null) {
+    public void setCharacteristicNotification (BluetoothGattCharacteristic characteristic,boolean flag){
+        if (mBluetoothGatt == null) {
             Log.w("dev", "kBluetoothGatt 为没有初始化，所以不能发送使能数据");
         } else{
-            UUID localUUID = UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
             // 0x2902 is the Client Characteristic Configuration descriptor; both the local flag
             // and this descriptor write are needed for the device to send notifications.
-            BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic.getDescriptor(localUUID);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
             if (flag) {
-                localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             } else {
-                localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
             //读取打开
-            localBluetoothGatt.setCharacteristicNotification(localBluetoothGattCharacteristic, flag);
+            mBluetoothGatt.setCharacteristicNotification(characteristic, flag);
             //写入打开
-            localBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
+            mBluetoothGatt.writeDescriptor(descriptor);
         }
     }
 

@@ -710,13 +710,13 @@ public class BluetoothService1 extends Service {
 		// is missing.
 		if (mGattCharacteristics != null
 				&& mGattCharacteristics.get(serViceUUid) != null) {
-			BluetoothGattCharacteristic LumChar = mGattCharacteristics.get(serViceUUid).get(handlerUUid);
-			if (LumChar == null) {
-				Log.w(TAG, "LumChar null");
+			BluetoothGattCharacteristic characteristic = mGattCharacteristics.get(serViceUUid).get(handlerUUid);
+			if (characteristic == null) {
+				Log.w(TAG, "characteristic null");
 				return;
 			}
-			LumChar.setValue(data);
-			boolean status = mBluetoothGatt.writeCharacteristic(LumChar);
+			characteristic.setValue(data);
+			boolean status = mBluetoothGatt.writeCharacteristic(characteristic);
 			Log.w(TAG, "Write Status: " + status);
 		}
 	}

@@ -615,18 +615,18 @@ public class BluetoothServiceV1 extends Service {
 			byte[] data) {
 		if (mGattCharacteristics != null) {
 			// 检查蓝牙GATT服务是否存在
-			Map<String, BluetoothGattCharacteristic> serviceUUid = mGattCharacteristics
+			Map<String, BluetoothGattCharacteristic> serviceCharacteristics = mGattCharacteristics
 					.get(serViceUUid);
-			if (serviceUUid != null) {
-				BluetoothGattCharacteristic LumChar = serviceUUid
+			if (serviceCharacteristics != null) {
+				BluetoothGattCharacteristic characteristic = serviceCharacteristics
 						.get(handlerUUid);
-				if (LumChar == null) {
-					Log.w(TAG, "LumChar null");
+				if (characteristic == null) {
+					Log.w(TAG, "characteristic null");
 					return;
 				} else {
-					LumChar.setValue(data);
+					characteristic.setValue(data);
 					boolean status = mBluetoothGatt
-							.writeCharacteristic(LumChar);
+							.writeCharacteristic(characteristic);
 					Log.w(TAG, "Write Status: " + status);
 				}
 			}

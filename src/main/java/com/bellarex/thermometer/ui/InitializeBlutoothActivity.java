@@ -43,7 +43,7 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
     Button btScan;
     Button btTest;
     LinearLayout lyDevices;
-    Dialog mScanDialog1;
+    Dialog mScanDialog;
     private BluetoothService mBluetoothService;
 
     private ServiceConnection connection = new ServiceConnection() {

@@ -54,7 +54,7 @@ public class TimerImpl {
     /**
      * Looks up the timer whose Uid matches; returns null when none matches or the query fails.
      */
-    public GrillTimer getFoodByUUID(String uuid) {
+    public GrillTimer getTimerByUUID(String uuid) {
         GrillTimer result = null;
         try {
             String sql = "SELECT * FROM Timer WHERE Uid=?";

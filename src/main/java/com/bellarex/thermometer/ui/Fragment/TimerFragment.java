@@ -342,7 +342,7 @@ public class TimerFragment extends BaseFragment implements
 			mTouchCircleView.stop();
 			mTouchCircleView.reset();
 		}
-		mCurrentTimer = null;;
+		mCurrentTimer = null;
 		if (rgTimers.getChildCount() > 0) {
 			// Renumbers the remaining buttons and their timers 1..n, so finish messages use the
 			// new numbers.
@@ -357,13 +357,13 @@ public class TimerFragment extends BaseFragment implements
 		if (rgTimers.getChildCount() > 0) {
 			rgTimers.check(rgTimers.getChildAt(0).getId());
 		} else {
-			TouchCircleView mTouchCircleView1 = new TouchCircleView(
+			TouchCircleView emptyCircleView = new TouchCircleView(
 					getActivity());
-			mTouchCircleView1.stop();
+			emptyCircleView.stop();
 			if (rlContent.getChildCount() != 0) {
 				rlContent.removeAllViews();
 			}
-			rlContent.addView(mTouchCircleView1);
+			rlContent.addView(emptyCircleView);
 		}
 	}
 

@@ -213,7 +213,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 						public void onClick(View v) {
 							// setCur indexes run 1 to 4: rare, medium rare, medium, well done.
 							mCurrentFood.setCur(1);
-							init_fool(mCurrentFood);
+							init_food(mCurrentFood);
 							Pop_.dismiss();
 							iPopShow = false;
 							mDialog.cancel();
@@ -236,7 +236,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 						@Override
 						public void onClick(View v) {
 							mCurrentFood.setCur(2);
-							init_fool(mCurrentFood);
+							init_food(mCurrentFood);
 							Pop_.dismiss();
 							iPopShow = false;
 							mDialog.cancel();
@@ -259,7 +259,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 						@Override
 						public void onClick(View v) {
 							mCurrentFood.setCur(3);
-							init_fool(mCurrentFood);
+							init_food(mCurrentFood);
 							Pop_.dismiss();
 							iPopShow = false;
 							mDialog.cancel();
@@ -282,7 +282,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 						@Override
 						public void onClick(View v) {
 							mCurrentFood.setCur(4);
-							init_fool(mCurrentFood);
+							init_food(mCurrentFood);
 							Pop_.dismiss();
 							iPopShow = false;
 							mDialog.cancel();
@@ -310,20 +310,20 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 			int[] Locat = getLocation(but_c_);
 			act_.getLayoutInflater().inflate(R.layout.dialog_pop_food, null);
 			int h = dip2px(act_, 300);
-			View view1;
+			View popView;
 			// Use the upward-opening layout when there is enough room above the button
 			if (Locat[1] > h) {
-				view1 = act_.getLayoutInflater().inflate(
+				popView = act_.getLayoutInflater().inflate(
 						R.layout.dialog_pop_food1, null);
 			} else {
-				view1 = act_.getLayoutInflater().inflate(
+				popView = act_.getLayoutInflater().inflate(
 						R.layout.dialog_pop_food, null);
 			}
-			Tool.changeFonts(view1, act_);
+			Tool.changeFonts(popView, act_);
 			iPopShow = true;
-			init_dlg_food(view1);
-			// Pop_ must be created before any handler in view1 runs, because they dismiss it.
-			Pop_ = new PopupWindow(view1,
+			init_dlg_food(popView);
+			// Pop_ must be created before any handler in popView runs, because they dismiss it.
+			Pop_ = new PopupWindow(popView,
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			Pop_.setOutsideTouchable(true);
@@ -412,7 +412,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 					if (ret_Food != null) {
 						mCurrentFood = ret_Food;
 					}
-					init_fool(mCurrentFood);
+					init_food(mCurrentFood);
 				}
 				// A "uuid" extra that matches the current food resets the row to the default food.
 				if (data.hasExtra("uuid")) {
@@ -420,7 +420,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 							&& mCurrentFood.Uid.equalsIgnoreCase(data
 									.getStringExtra("uuid"))) {
 						mCurrentFood = Configuration.defaultFoods[0];
-						init_fool(mCurrentFood);
+						init_food(mCurrentFood);
 					}
 				}
 			}
@@ -431,7 +431,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 	/**
 	 * Shows the food's name, target value and doneness name, and reveals the target block.
 	 */
-	public void init_fool(Food food) {
+	public void init_food(Food food) {
 		((TextView) view_.findViewById(R.id.shot_view_display))
 				.setText(food.Display);
 		((TextView) view_.findViewById(R.id.shot_view_c)).setText(food.getCurValue() + "");
