@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -60,11 +59,6 @@ public class NotificationAct extends Activity {
 		{
 			ring = R.raw.alarm_beep_03;
 		}
-		
-		String url = "android.resource://" + getPackageName() + "/" + ring;
-		
-		
-		Uri.parse(url);
 		
 		// create() returns an already prepared player or null; stop() moves it to the stopped
 		// state, which is why prepare() is called again below.

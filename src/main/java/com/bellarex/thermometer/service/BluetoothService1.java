@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -298,7 +297,7 @@ public class BluetoothService1 extends Service {
 					GattAttributes.BATTERY_HANDLER_UUID[0])) {
 				onEventHandler(ServiceAction.ACTION_BATTERY_CHANGED,
 						Integer.valueOf(sbBuilder.toString()),
-						"" + sbBuilder.toString());
+						sbBuilder.toString());
 				Log.i(TAG, String.format("接收到的数据:  当前电池值为 :%s  ",
 						sbBuilder.toString()));
 			} else if (characteristic == getCharacteristic(
@@ -312,7 +311,7 @@ public class BluetoothService1 extends Service {
 				// 读取温度信息
 				onEventHandler(ServiceAction.ACTION_TEMPERATURE_CHANGED,
 						Integer.valueOf(sbBuilder.toString()),
-						"" + sbBuilder.toString());
+						sbBuilder.toString());
 				// A received temperature re-arms the one-time reconnect attempt in
 				// readCharacteristic.
 				isRetry = false;
@@ -643,8 +642,6 @@ public class BluetoothService1 extends Service {
 		} else if (ringTone == 2) {
 			id = R.raw.alarm_beep_03;
 		}
-		Uri.parse("android.resource://" + getPackageName() + "/" + id);
-
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.release();

@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -250,7 +249,7 @@ public class BluetoothServiceV1 extends Service {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
 			Log.w(TAG, "BluetoothAdapter not initialized");
 		} else {
-			return mBluetoothAdapter.isEnabled() && mConnectionState == STATE_CONNECTED?true:false;
+			return mBluetoothAdapter.isEnabled() && mConnectionState == STATE_CONNECTED;
 		}
 		return false;
 	}
@@ -453,7 +452,7 @@ public class BluetoothServiceV1 extends Service {
 					value = (value << 8) | (data[i] & 0xff);
 				sbBuilder.append(value);
 
-				LogUtil.i("返回的信息：" + new String(data) + "--"+ sbBuilder.toString()+"");
+				LogUtil.i("返回的信息：" + new String(data) + "--"+ sbBuilder.toString());
 				if(characteristic == getCharacteristic(GattAttributes.BATTERY_UUID,GattAttributes.BATTERY_HANDLER_UUID[0])){
 					// The bytes are one unsigned little-endian number, as GATT sends numbers. For
 					// example, bytes {0x2C, 0x01} give "300", which is then parsed as an int.
@@ -496,9 +495,9 @@ public class BluetoothServiceV1 extends Service {
 				GattAttributes.BATTERY_HANDLER_UUID[0]);
 	}
 
-	byte[] writeTemperature = { (byte) 0x01 };
-	byte[] oAlarm = { (byte) 0x02 };
-	byte[] cAlarm = { (byte) 0x00 };
+	byte[] writeTemperature = { 0x01 };
+	byte[] oAlarm = { 0x02 };
+	byte[] cAlarm = { 0x00 };
 	public void writeTemperature() {
 		writeCharacteristic(GattAttributes.TEMPERATURE_UUID,
 				GattAttributes.TEMPERATURE_HANDLER_UUID[0], writeTemperature);
@@ -549,7 +548,6 @@ public class BluetoothServiceV1 extends Service {
 			id = R.raw.alarm_beep_03;
 		}
 
-		Uri.parse("android.resource://" + getPackageName() + "/" + id);
 		// Any earlier player is stopped and released before it is replaced, so two loops do not
 		// play at once.
 		if (mMediaPlayer != null) {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -141,7 +140,6 @@ public class AlarmHandler {
 	    	} else if(alarmId == 2){
 	    		tempRes = R.raw.alarm_beep_03;
 	    	}
-	    	Uri uri = Uri.parse("android.resource://" + act.getPackageName() + "/" + tempRes);
 	    	MediaPlayer mMediaPlayer = MediaPlayer.create(act, tempRes);
 	        
 	        // MediaPlayer.create returns an already prepared player. Stopping it here lets the
@@ -206,10 +204,9 @@ public class AlarmHandler {
 	    
 		public static void notity(Activity act, String tit){ 
 			NotificationManager mn = (NotificationManager)act.getSystemService(Context.NOTIFICATION_SERVICE); 
-			final int icId = R.drawable.ic_launcher; 
 			
 			Notification notification = new Notification(
-					icId,
+					R.drawable.ic_launcher,
 					tit,
 					System.currentTimeMillis());
 	            

@@ -246,13 +246,12 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
                 addr_ = null;
             }
         }
-        final BluetoothDevice dev = deviceL;
         view.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                mDevice = dev;
-                conn(dev.getAddress());
+                mDevice = deviceL;
+                conn(deviceL.getAddress());
             }
         });
         if (lyDevices != null) {
@@ -392,14 +391,13 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
     };
 
     @Override
-    public void onScan(final BluetoothDevice scannedDevice) {
+    public void onScan(final BluetoothDevice device) {
         // Scan results are handed to the handler so the device list views are changed only on the
         // main thread.
         mHandler.post(new Runnable() {
 
             @Override
             public void run() {
-                BluetoothDevice device = scannedDevice;
                 LogUtil.w(String.format("扫描到设备:%s-%s", device.getName(),
                         device.getAddress()));
                 lyDevices.setVisibility(View.VISIBLE);

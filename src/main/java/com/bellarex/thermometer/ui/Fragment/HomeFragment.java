@@ -189,7 +189,6 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
         btFoodType.setText(food.Display);
         if (food.WellDone != Food.IllegalTemp) {
             tvWellDoTemp.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.WellDone), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
-            tvWellDoTemp.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.WellDone), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
             // The saved target comes from mCurrentFood, not from the food parameter; the two are
             // the same object at every call site here.
             SettingUtility.setCurrentTemperature(mCurrentFood.WellDone);

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -216,8 +215,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		} else {
 			id = R.raw.alarm_beep_03;
 		}
-		Uri muri = Uri.parse("android.resource://"
-				+ getActivity().getPackageName() + "/" + id);
 		// Stops the previous preview so tapping another tone does not overlap two players.
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,8 +148,6 @@ public class TimerFragment extends BaseFragment implements
 		} else if (index == 2) {
 			id = R.raw.alarm_beep_03;
 		}
-		Uri muri = Uri.parse("android.resource://"
-				+ getActivity().getPackageName() + "/" + id);
 		mMediaPlayer = MediaPlayer.create(getActivity(), id);
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
@@ -325,9 +322,6 @@ public class TimerFragment extends BaseFragment implements
 	private void deleteTimer() {
 		if (mCurrentTimer == null || rgTimers == null
 				|| rgTimers.getChildCount() == 0) {
-			return;
-		}
-		if (mCurrentTimer == null) {
 			return;
 		}
 		// Removes the button of the current selection, found by checkedId, and deletes the current

@@ -78,7 +78,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 							.getString(R.string.temp_unit_f)
 							: App.getInstance()
 									.getString(R.string.temp_unit_c)));
-			((TextView) view_.findViewById(R.id.shot_view_c)).setText(mCurrentFood.getCurValue() +"");
+			((TextView) view_.findViewById(R.id.shot_view_c)).setText(mCurrentFood.getCurValue());
 		}
 
 	}
@@ -145,8 +145,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 	}
 
 	public void set_dlg(View view) {
-		((TextView) view.findViewById(R.id.tv_food_welltemp1)).setText(""
-				+ mCurrentFood.getCurValue());
+		((TextView) view.findViewById(R.id.tv_food_welltemp1)).setText(mCurrentFood.getCurValue());
 		((TextView) view.findViewById(R.id.tv_food_name1)).setText(mCurrentFood
 				.getCurName(getContext()));
 	}
@@ -434,7 +433,7 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 	public void init_food(Food food) {
 		((TextView) view_.findViewById(R.id.shot_view_display))
 				.setText(food.Display);
-		((TextView) view_.findViewById(R.id.shot_view_c)).setText(food.getCurValue() + "");
+		((TextView) view_.findViewById(R.id.shot_view_c)).setText(food.getCurValue());
 		((TextView) view_.findViewById(R.id.shot_view_c_name)).setText(food
 				.getCurName(getContext()));
 		view_.findViewById(R.id.shot_view_layout).setVisibility(View.VISIBLE);
