@@ -209,7 +209,7 @@ public class InitializeBlutoothActivity extends BaseActivity implements View.OnC
         // still finishes.
         try {
             if (mBluetoothService != null) {
-                mBluetoothService.unregistListener(getClass().hashCode());
+                mBluetoothService.unregistListener(InitializeBlutoothActivity.class.hashCode());
                 mBluetoothService.stopScan();
             }
             // Pending runnables are removed so they cannot touch the dialog, views or service

@@ -226,8 +226,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener, IRece
         }
 
         if (food.MedRare != Food.IllegalTemp) {
-            Button btnRare = ((Button) mView.findViewById(R.id.bt_medrare));
-            btnRare.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.MedRare), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
+            Button btnMedRare = ((Button) mView.findViewById(R.id.bt_medrare));
+            btnMedRare.setText(String.format("%d%s", Utils.getTempValue(SettingUtility.getTemperatureUnit(), food.MedRare), SettingUtility.getTemperatureUnit() == SettingUtility.TempUnit.Fahrenheit ? getResources().getString(R.string.temp_unit_f) : getResources().getString(R.string.temp_unit_c)));
             mView.findViewById(R.id.rl_medrare).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

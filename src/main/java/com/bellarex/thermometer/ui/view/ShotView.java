@@ -140,8 +140,6 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 				init_dlg();
 			}
 		});
-		LayoutInflater.from(act_).inflate(
-				R.layout.dialog_targettemp_layout, null);
 	}
 
 	public void set_dlg(View view) {
@@ -307,7 +305,6 @@ public class ShotView extends LinearLayout implements BaseActivity.IActivityResu
 	public void init_dlg() {
 		if (iPopShow == false) {
 			int[] Locat = getLocation(but_c_);
-			act_.getLayoutInflater().inflate(R.layout.dialog_pop_food, null);
 			int h = dip2px(act_, 300);
 			View popView;
 			// Use the upward-opening layout when there is enough room above the button
